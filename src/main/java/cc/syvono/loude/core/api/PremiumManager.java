@@ -1,0 +1,78 @@
+package cc.syvono.loude.core.api;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import androidx.compose.runtime.internal.StabilityInferred;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+
+import unnamed.Preconditions2;
+
+@StabilityInferred(parameters = 1)
+public final class PremiumManager {
+    public static final int $stable = 0;
+    public static final PremiumManager INSTANCE = new PremiumManager();
+    private static final String BACKUP_PREFS = "loude_premium_backup";
+    private static final String KEY_EXPIRY = "key_expiry";
+    private static final String TAG = "PremiumManager";
+
+    private PremiumManager() {
+    }
+
+    private final SharedPreferences getBackupPrefs(Context context) {
+        SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences(BACKUP_PREFS, 0);
+        Preconditions2.checkNotNullExpressionValue(sharedPreferences, "getSharedPreferences(...)");
+        return sharedPreferences;
+    }
+
+    private final boolean parseAndValidateExpiry(String str) {
+        try {
+            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
+            simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+            Date parse = simpleDateFormat.parse(str);
+            if (parse != null) {
+                return parse.after(new Date());
+            }
+        } catch (Exception unused) {
+        }
+        try {
+            Date parse2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US).parse(str);
+            if (parse2 != null) {
+                return parse2.after(new Date());
+            }
+        } catch (Exception unused2) {
+        }
+        try {
+            return Long.parseLong(str) > System.currentTimeMillis();
+        } catch (Exception unused3) {
+            Log.w(TAG, "Cannot parse key_expiry='" + str + "', treating as non-premium");
+            return false;
+        }
+    }
+
+    public final boolean checkPremium(Context context) {
+        Preconditions2.checkNotNullParameter(context, "context");
+        SecureStorageManager secureStorageManager = SecureStorageManager.INSTANCE;
+        String load = secureStorageManager.load(context, KEY_EXPIRY);
+        if (load == null && (load = getBackupPrefs(context).getString(KEY_EXPIRY, null)) != null) {
+            Log.i(TAG, "Recovered premium expiry from backup: " + load);
+            secureStorageManager.save(context, KEY_EXPIRY, load);
+        }
+        if (load != null) {
+            return parseAndValidateExpiry(load);
+        }
+        return false;
+    }
+
+    public final void savePremiumExpiry(Context context, String expiry) {
+        Preconditions2.checkNotNullParameter(context, "context");
+        Preconditions2.checkNotNullParameter(expiry, "expiry");
+        SecureStorageManager.INSTANCE.save(context, KEY_EXPIRY, expiry);
+        getBackupPrefs(context).edit().putString(KEY_EXPIRY, expiry).apply();
+    }
+}

@@ -1,0 +1,24 @@
+package cc.syvono.loude.core.api;
+
+import androidx.compose.runtime.internal.StabilityInferred;
+
+import unnamed.ConstructorDefaultsMarker;
+
+@StabilityInferred(parameters = 1)
+public final class RemnaWaveException extends Exception {
+    public static final int $stable = 0;
+    private final Integer statusCode;
+
+    public RemnaWaveException(String message, Integer statusCode) {
+        super(message);
+        this.statusCode = statusCode;
+    }
+
+    public /* synthetic */ RemnaWaveException(String message, Integer statusCode, int mask, ConstructorDefaultsMarker marker) {
+        this(message, (mask & 2) != 0 ? null : statusCode);
+    }
+
+    public final Integer getStatusCode() {
+        return this.statusCode;
+    }
+}

@@ -1,0 +1,59 @@
+package cc.syvono.loude.ui.viewmodels;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Module;
+import dagger.Provides;
+import dagger.hilt.InstallIn;
+import dagger.hilt.android.components.ActivityRetainedComponent;
+import dagger.hilt.android.components.ViewModelComponent;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
+import dagger.hilt.codegen.OriginatingElement;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+@OriginatingElement(
+    topLevelClass = ServersViewModel.class
+)
+public final class ServersViewModel_HiltModules {
+  private ServersViewModel_HiltModules() {
+  }
+
+  /**
+   * Adds ServersViewModel to the view-model map. LazyClassKey keys by class name, so the class
+   * loads only when requested.
+   */
+  @Module
+  @InstallIn(ViewModelComponent.class)
+  public static abstract class BindsModule {
+    private BindsModule() {
+    }
+
+    @Binds
+    @IntoMap
+    @LazyClassKey(ServersViewModel.class)
+    @HiltViewModelMap
+    public abstract ViewModel binds(ServersViewModel vm);
+  }
+
+  /**
+   * Hilt creates a view model only if its key is in this key set, so this module and BindsModule
+   * must stay paired.
+   */
+  @Module
+  @InstallIn(ActivityRetainedComponent.class)
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    @Provides
+    @IntoMap
+    @LazyClassKey(ServersViewModel.class)
+    @HiltViewModelMap.KeySet
+    public static boolean provide() {
+      // The value is ignored. Only the presence of the key matters.
+      return true;
+    }
+  }
+}
