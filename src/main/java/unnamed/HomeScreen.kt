@@ -1,6 +1,7 @@
 package unnamed
 
 import android.app.Activity
+import android.content.Context
 import android.net.VpnService
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -41,6 +42,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.collectAsState
@@ -70,17 +72,17 @@ import java.util.Locale
 
 @Composable
 fun HomeScreen(onNavigateToServers: () -> Unit, onNavigateToSettings: () -> Unit, onNavigateToPremium: () -> Unit, viewModel: HomeViewModel = hiltViewModel()) {
-    val vpnStatus by viewModel.vpnStatus.collectAsState()
-    val isConnected by viewModel.isConnected.collectAsState()
-    val sessionTime by viewModel.sessionTimeSeconds.collectAsState()
-    val traffic by viewModel.trafficStats.collectAsState()
-    val quota by viewModel.quotaState.collectAsState()
-    val ping by viewModel.pingMs.collectAsState()
-    val error by viewModel.errorMessage.collectAsState()
-    val selectedServer by viewModel.selectedServerName.collectAsState()
-    val anns by viewModel.announcements.collectAsState()
+    val vpnStatus = viewModel.vpnStatus.collectAsState()
+    val isConnected = viewModel.isConnected.collectAsState()
+    val sessionTime = viewModel.sessionTimeSeconds.collectAsState()
+    val traffic = viewModel.trafficStats.collectAsState()
+    val quota = viewModel.quotaState.collectAsState()
+    val ping = viewModel.pingMs.collectAsState()
+    val error = viewModel.errorMessage.collectAsState()
+    val selectedServer = viewModel.selectedServerName.collectAsState()
+    val anns = viewModel.announcements.collectAsState()
     val ctx = LocalContext.current
-    val activity = ctx as? Activity
+    val activity = ctx as Activity
 
     // A denied or dismissed consent screen does nothing, and status stays DISCONNECTED.
     val vpnPermLauncher = rememberLauncherForActivityResult(
@@ -89,100 +91,56 @@ fun HomeScreen(onNavigateToServers: () -> Unit, onNavigateToSettings: () -> Unit
         if (result.resultCode == Activity.RESULT_OK) viewModel.connectVpn()
     }
 
-    val isTransitioning = vpnStatus == VpnStatus.CONNECTING || vpnStatus == VpnStatus.DISCONNECTING
-
-    // The Unit key means announcements load once each time this screen enters composition, not on
-    // every recomposition.
-    LaunchedEffect(Unit) { viewModel.loadAnnouncements() }
+    // The Unit key means this runs each time this screen enters composition, as when it shows
+    // again after the servers screen, not on every recomposition.
+    LaunchedEffect(Unit) {
+        viewModel.loadAnnouncements()
+        viewModel.checkForServerChange()
+    }
 
     Surface(modifier = Modifier.fillMaxSize(), color = AppColors.background) {
-
-    // This is a local function, so each recomposition captures that pass's vpnStatus. The
-    // reference passed to ConnectButton always acts on the latest status.
-    fun onMainClick() {
-        when (vpnStatus) {
-            VpnStatus.DISCONNECTED -> {
-                // prepare returns null when this app already holds VPN consent, so it connects at
-                // once. Otherwise the system consent screen is launched, and the launcher callback
-                // connects only on RESULT_OK.
-                val intent = VpnService.prepare(ctx)
-                if (intent != null) vpnPermLauncher.launch(intent) else viewModel.connectVpn()
-            }
-            VpnStatus.CONNECTED -> viewModel.disconnectVpn()
-            VpnStatus.CONNECTING, VpnStatus.DISCONNECTING -> {}
-        }
-    }
-
-    Crossfade(targetState = error!=null, animationSpec = tween(200), label="err_cf") { hasError ->
-        if (hasError && error!=null) {
-            Column(Modifier.fillMaxWidth().padding(horizontal=Spacing.horizontal), horizontalAlignment= Alignment.CenterHorizontally, verticalArrangement=Arrangement.Center) {
-                Spacer(Modifier.weight(1f))
-                Column(Modifier.background(AppColors.error.copy(0.08f), RoundedCornerShape(14.dp)).border(1.dp, AppColors.error.copy(0.2f), RoundedCornerShape(14.dp)).padding(20.dp), horizontalAlignment= Alignment.CenterHorizontally) {
-                    Text(error!!, color=AppColors.error, fontSize=13.sp, fontWeight= FontWeight.Medium, fontFamily= FontFamily.Monospace, textAlign= TextAlign.Center, lineHeight=20.sp)
-                }
-                Spacer(Modifier.weight(1f))
-            }
-        } else {
-            Column(Modifier.fillMaxSize().padding(horizontal=Spacing.horizontal), verticalArrangement= Arrangement.Center, horizontalAlignment= Alignment.CenterHorizontally) {
-
-
-
-                // Announcements
-                if (anns.isNotEmpty()) {
-                    // The whole list is the animation key, so any change to the announcements
-                    // fades the block as a unit.
-                    AnimatedContent(targetState=anns, label="ann") { list ->
-                        Column(Modifier.fillMaxWidth().padding(bottom=8.dp)) {
-                            Text("+ СООБЩЕНИЯ", color=AppColors.textSecondary, fontSize=10.sp, fontWeight=FontWeight.Medium, letterSpacing=1.5.sp)
-                            Spacer(Modifier.height(6.dp))
-                            for (a in list) {
-                                Row(Modifier.fillMaxWidth().clip(RoundedCornerShape(6.dp)).padding(vertical=4.dp), verticalAlignment=Alignment.Top) {
-                                    Column(Modifier.width(2.dp).fillMaxHeight().background(AppColors.accent.copy(0.25f))) {}
-                                    Spacer(Modifier.width(14.dp))
-                                    Column(Modifier.weight(1f)) {
-                                        Text(a.message, color=Color.White, fontSize=12.sp, fontWeight=FontWeight.Medium, lineHeight=18.sp)
-                                    }
-                                }
-                            }
-                        }
-                    }
-                }
-
-
-                // The timer is shown in every state except DISCONNECTED, including the
-                // transitions, where it reads zeros.
-                if (vpnStatus != VpnStatus.DISCONNECTED) {
-                    ConnectionTimer(seconds = sessionTime, active = vpnStatus == VpnStatus.CONNECTED)
-                    Spacer(modifier = Modifier.height(4.dp))
-                }
-                StatusText(status = vpnStatus)
-                Spacer(modifier = Modifier.height(32.dp))
-                ConnectButton(status = vpnStatus, onClick = ::onMainClick)
-                Spacer(modifier = Modifier.height(12.dp))
-                ServerSelectButton(serverName = selectedServer, selected = vpnStatus == VpnStatus.CONNECTED, onClick = onNavigateToServers)
-                if (vpnStatus == VpnStatus.CONNECTED) {
-                    Spacer(modifier = Modifier.height(32.dp))
-                    // A ping of zero or less shows "---". The wave is driven by speedBytesPerSec,
-                    // the same value shown in the first cell.
-                    StatsRow(title1 = formatSpeed(traffic.speedBytesPerSec), title2 = formatSpeed(traffic.rxSpeedBytesPerSec), title3 = if (ping <= 0) "---" else "$ping ms", fluidEnabled = true, waveProgress = traffic.speedBytesPerSec.toDouble())
-                    Spacer(modifier = Modifier.height(32.dp))
-                    TrafficBar(quotaState = quota)
-                    Spacer(modifier = Modifier.height(24.dp))
-                } else if (vpnStatus == VpnStatus.DISCONNECTED) {
-                    // This taller gap is used only when no timer and no stats are shown.
-                    Spacer(modifier = Modifier.height(56.dp))
-                    TrafficBar(quotaState = quota)
-                    Spacer(modifier = Modifier.height(24.dp))
-                } else {
-                    Spacer(modifier = Modifier.height(32.dp))
-                    TrafficBar(quotaState = quota)
-                    Spacer(modifier = Modifier.height(24.dp))
-                }
-            }
-        }
+        HomeScreenContent(
+            onToggleClick = onNavigateToServers,
+            isConnected = isConnected,
+            viewModel = viewModel,
+            activity = activity,
+            context = ctx,
+            vpnController = vpnPermLauncher,
+            onPremiumClick = onNavigateToPremium,
+            onMenuClick = onNavigateToSettings,
+            announcements = anns,
+            vpnStatus = vpnStatus,
+            connectedDuration = sessionTime,
+            statusText = selectedServer,
+            trafficStats = traffic,
+            pingMs = ping,
+            quotaState = quota,
+            errorMessage = error,
+        )()
     }
 }
+
+/**
+ * The main button's click. Connected, it disconnects. Otherwise prepare returns null when this app
+ * already holds VPN consent, so it connects at once; else the system consent screen is launched,
+ * and the launcher callback connects only on RESULT_OK.
+ */
+fun connectClickAction(viewModel: HomeViewModel, activity: Activity, context: Context, vpnController: m60, isConnected: State<Boolean>): () -> Unit = {
+    if (isConnected.value) {
+        viewModel.disconnectVpn()
+    } else {
+        val intent = VpnService.prepare(context)
+        if (intent != null) vpnController.launch(intent) else viewModel.connectVpn()
+    }
 }
+
+// HomeScreenContent draws the parts below under these names.
+@Composable internal fun showStatusText(status: VpnStatus) = StatusText(status)
+@Composable internal fun showConnectionTimer(connectedDurationSeconds: Long, isConnected: Boolean) = ConnectionTimer(connectedDurationSeconds, isConnected)
+@Composable internal fun showServerSelectButton(title: String, isConnected: Boolean, onClick: () -> Unit) = ServerSelectButton(title, isConnected, onClick)
+@Composable internal fun showConnectButton(status: VpnStatus, onClick: () -> Unit) = ConnectButton(status, onClick)
+@Composable internal fun showStatsRow(uploadSpeed: String, downloadSpeed: String, pingValue: String, isConnected: Boolean, totalSessionBytes: Long) = StatsRow(uploadSpeed, downloadSpeed, pingValue, isConnected, totalSessionBytes.toDouble())
+@Composable internal fun showTrafficBar(quotaState: QuotaState) = TrafficBar(quotaState)
 
 @Composable
 private fun ConnectionTimer(seconds: Long, active: Boolean) {
@@ -318,4 +276,4 @@ private fun formatBytes(bytes: Long): String { if(bytes>= Long.MAX_VALUE/2) retu
  * Values below 1024 print as raw bytes. For example, 1536 gives "1.5 KB/s" and 1,572,864 gives
  * "1.5 MB/s".
  */
-private fun formatSpeed(bps: Long): String { if(bps<1024) return "$bps B/s"; val k=bps/1024.0; if(k<1024) return "%.1f KB/s".format(Locale.US, k); return "%.1f MB/s".format(Locale.US, k/1024) }
+internal fun formatSpeed(bps: Long): String { if(bps<1024) return "$bps B/s"; val k=bps/1024.0; if(k<1024) return "%.1f KB/s".format(Locale.US, k); return "%.1f MB/s".format(Locale.US, k/1024) }

@@ -45,7 +45,7 @@ class KeyActivationCoroutine {
         }
     }
 
-    private suspend fun activateDeepLink(activity: MainActivity, key: String) {
+    internal suspend fun activateDeepLink(activity: MainActivity, key: String) {
         try {
             // 调用激活 API
             val response = KeyActivationClient.activateKey(activity, key)

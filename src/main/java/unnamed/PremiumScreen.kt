@@ -1,3 +1,5 @@
+@file:JvmName("PremiumScreenFile")
+
 package unnamed
 
 import androidx.compose.animation.core.EaseInOut

@@ -26,7 +26,7 @@ class ReferralRegistrar(
     suspend operator fun invoke(scope: CoroutineScope) {
         try {
             val deviceId = DeviceIdentifier.get(activity)
-            val referralPath = LoudeAPIConfig.referralPath
+            val referralPath = LoudeAPIConfig.INSTANCE.referralPath
             val urls = EndpointResolver.makeEndpointURLs(activity, referralPath)
             val client = SharedHttpClients.direct
             val gson = Gson()

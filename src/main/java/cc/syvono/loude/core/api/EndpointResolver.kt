@@ -123,11 +123,11 @@ object EndpointResolver {
             if (url.startsWith("https", ignoreCase = true) && url !in out) out.add(url)
         }
 
-        LoudeAPIConfig.emergencyBackendBaseURLs.forEach { url ->
+        LoudeAPIConfig.INSTANCE.emergencyBackendBaseURLs.forEach { url ->
             if (url.startsWith("https", ignoreCase = true) && url !in out) out.add(url)
         }
 
-        LoudeAPIConfig.backendBaseURL.takeIf { it.startsWith("https", ignoreCase = true) }?.let {
+        LoudeAPIConfig.INSTANCE.backendBaseURL.takeIf { it.startsWith("https", ignoreCase = true) }?.let {
             if (it !in out) out.add(it)
         }
 
@@ -154,7 +154,7 @@ object EndpointResolver {
 
     /** 先经 fronted 拉取，失败再逐个 emergency 地址直连拉取。 */
     internal fun fetchRemoteConfig(): EndpointConfig? {
-        val frontedUrl = "https://${LoudeAPIConfig.frontingSNIDomain}${LoudeAPIConfig.endpointConfigPath}"
+        val frontedUrl = "https://${LoudeAPIConfig.INSTANCE.frontingSNIDomain}${LoudeAPIConfig.INSTANCE.endpointConfigPath}"
         // Any exception, a non-2xx status or `success == false` falls through to the direct
         // attempts below.
         try {
@@ -174,8 +174,8 @@ object EndpointResolver {
         }
         // Emergency bases are tried in order. The first successful config is returned, and every
         // failure is swallowed.
-        LoudeAPIConfig.emergencyBackendBaseURLs
-            .map { base -> base.trimEnd('/') + LoudeAPIConfig.endpointConfigPath }
+        LoudeAPIConfig.INSTANCE.emergencyBackendBaseURLs
+            .map { base -> base.trimEnd('/') + LoudeAPIConfig.INSTANCE.endpointConfigPath }
             .forEach { url ->
                 try {
                     val req = Request.Builder().url(url).get().build()

@@ -38,7 +38,7 @@ object LoudeUserManager {
      * Ensures the user is provisioned in RemnaWave and returns the Subscription URL.
      * If not provisioned yet, this provisions a new free tier user.
      */
-    suspend fun ensureSubscriptionURL(context: Context): String? {
+    suspend fun ensureSubscriptionURL(context: Context): String {
         val existingURL = loadSubscriptionURL(context)
 
         if (existingURL != null) {
@@ -116,7 +116,7 @@ object LoudeUserManager {
      * Validates the stored subscription URL by fetching config once.
      * If invalid (404/403/502/503), reprovisions once. No nested recursive retries.
      */
-    suspend fun validateAndReprovisionIfNeeded(context: Context): String? {
+    suspend fun validateAndReprovisionIfNeeded(context: Context): String {
         val subURL = loadSubscriptionURL(context) ?: return ensureSubscriptionURL(context)
 
         try {

@@ -24,13 +24,13 @@ public final class PremiumManager {
     private PremiumManager() {
     }
 
-    private final SharedPreferences getBackupPrefs(Context context) {
+    private static SharedPreferences getBackupPrefs(Context context) {
         SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences(BACKUP_PREFS, 0);
         Preconditions2.checkNotNullExpressionValue(sharedPreferences, "getSharedPreferences(...)");
         return sharedPreferences;
     }
 
-    private final boolean parseAndValidateExpiry(String str) {
+    private static boolean parseAndValidateExpiry(String str) {
         try {
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
             simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -55,7 +55,7 @@ public final class PremiumManager {
         }
     }
 
-    public final boolean checkPremium(Context context) {
+    public static boolean checkPremium(Context context) {
         Preconditions2.checkNotNullParameter(context, "context");
         SecureStorageManager secureStorageManager = SecureStorageManager.INSTANCE;
         String load = secureStorageManager.load(context, KEY_EXPIRY);
@@ -69,7 +69,7 @@ public final class PremiumManager {
         return false;
     }
 
-    public final void savePremiumExpiry(Context context, String expiry) {
+    public static void savePremiumExpiry(Context context, String expiry) {
         Preconditions2.checkNotNullParameter(context, "context");
         Preconditions2.checkNotNullParameter(expiry, "expiry");
         SecureStorageManager.INSTANCE.save(context, KEY_EXPIRY, expiry);

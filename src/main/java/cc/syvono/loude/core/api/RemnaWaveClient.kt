@@ -19,13 +19,13 @@ object RemnaWaveClient {
         return try {
             val url = URL(urlString)
             val path = url.path
-            if (path.startsWith("/sub/")) return "https://${LoudeAPIConfig.frontingSNIDomain}$path"
+            if (path.startsWith("/sub/")) return "https://${LoudeAPIConfig.INSTANCE.frontingSNIDomain}$path"
             val host = url.host.lowercase()
             val subDomains = getFrontingSubDomains()
             subDomains.firstNotNullOfOrNull { subDomain ->
                 if (host == subDomain || host.endsWith(".$subDomain")) {
                     val relativePath = path.removePrefix("/")
-                    "https://${LoudeAPIConfig.frontingSNIDomain}/sub/$relativePath"
+                    "https://${LoudeAPIConfig.INSTANCE.frontingSNIDomain}/sub/$relativePath"
                 } else null
             }
         } catch (e: Exception) { null }

@@ -14,6 +14,10 @@ public final class RemnaWaveException extends Exception {
         this.statusCode = statusCode;
     }
 
+    public RemnaWaveException(String message) {
+        this(message, null);
+    }
+
     public /* synthetic */ RemnaWaveException(String message, Integer statusCode, int mask, ConstructorDefaultsMarker marker) {
         this(message, (mask & 2) != 0 ? null : statusCode);
     }

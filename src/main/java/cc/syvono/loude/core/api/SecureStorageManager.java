@@ -27,13 +27,13 @@ public final class SecureStorageManager {
         $stable = 8;
     }
 
-    private final SharedPreferences getPrefs(Context context) {
+    private static SharedPreferences getPrefs(Context context) {
         SharedPreferences sharedPreferences = cachedPrefs;
         if (sharedPreferences != null) {
             return sharedPreferences;
         }
         SharedPreferences sharedPreferences2;
-        synchronized (this) {
+        synchronized (SecureStorageManager.class) {
             sharedPreferences2 = cachedPrefs;
             if (sharedPreferences2 == null) {
                 try {
@@ -59,7 +59,7 @@ public final class SecureStorageManager {
         return sharedPreferences2;
     }
 
-    public final void delete(Context context, String key) {
+    public static void delete(Context context, String key) {
         Preconditions2.checkNotNullParameter(context, "context");
         Preconditions2.checkNotNullParameter(key, "key");
         try {
@@ -69,7 +69,7 @@ public final class SecureStorageManager {
         }
     }
 
-    public final String load(Context context, String key) {
+    public static String load(Context context, String key) {
         Preconditions2.checkNotNullParameter(context, "context");
         Preconditions2.checkNotNullParameter(key, "key");
         try {
@@ -80,7 +80,7 @@ public final class SecureStorageManager {
         }
     }
 
-    public final void save(Context context, String key, String value) {
+    public static void save(Context context, String key, String value) {
         Preconditions2.checkNotNullParameter(context, "context");
         Preconditions2.checkNotNullParameter(key, "key");
         Preconditions2.checkNotNullParameter(value, "value");

@@ -13,8 +13,8 @@ import unnamed.TimeoutUtils;
 public final class SharedHttpClients {
     public static final int $stable;
     public static final SharedHttpClients INSTANCE = new SharedHttpClients();
-    private static final HttpClient direct;
-    private static final HttpClient fronted;
+    public static final HttpClient direct;
+    public static final HttpClient fronted;
 
     private SharedHttpClients() {
     }

@@ -14,7 +14,7 @@ public final class UserAgentBuilder {
     private UserAgentBuilder() {
     }
 
-    public final String build() {
+    public static String build() {
         String str = Build.VERSION.RELEASE;
         return ComposeNodeHelper.concat("Loude/1.1.1 (Android ", str, ")");
     }

@@ -14,7 +14,7 @@ internal suspend fun CoroutineScope.pollStats(
     var tick = 0
     while (isActive) {
         try {
-            if (!V2RayNativeManager.coreController.isRunning) {
+            if (!V2RayNativeManager.INSTANCE.coreController.isRunning) {
                 Log.w("VpnStatsManager", "Xray core stopped unexpectedly")
                 VpnStatsManager.onCoreUnexpectedStop?.invoke()
                 // Polling ends after this single notification; nothing here restarts it.

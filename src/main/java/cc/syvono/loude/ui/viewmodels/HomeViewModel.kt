@@ -170,14 +170,7 @@ class HomeViewModel
                         _errorMessage.value = "Превышено время ожидания"
                     }
 
-                    // Fetch announcements silently
-                    try {
-                        val fetchedAnnouncements = EndpointResolver.fetchAnnouncements(application)
-                        val dismissed = getDismissedAnnouncementIds()
-                        _announcements.value = fetchedAnnouncements.filter { it.id !in dismissed }
-                    } catch (e: Exception) {
-                        Log.w("HomeVM", "Failed to fetch announcements: ${e.message}")
-                    }
+                    loadAnnouncements()
                 } catch (e: Exception) {
                     Log.e("HomeVM", "Subscription fetch failed!", e)
                     _errorMessage.value = "Ошибка подключения к серверу"
@@ -294,7 +287,9 @@ class HomeViewModel
          * differs from the one last connected.
          */
         fun checkForServerChange() {
-            if (!_isConnected.value) return
+            // While disconnected there is nothing to restart; only the shown server follows the
+            // stored selection.
+            if (!_isConnected.value) return selectServerFromPrefs()
             // Returning during a transition prevents a second stop/start sequence from overlapping
             // the one already running.
             if (_vpnStatus.value == VpnStatus.CONNECTING ||
@@ -328,7 +323,7 @@ class HomeViewModel
                         while (isActive) {
                             // A failing isRunning query on the native controller is treated as
                             // "not running" so that it cannot end the wait early by throwing.
-                            val coreUp = runCatching { V2RayNativeManager.coreController.isRunning }.getOrDefault(false)
+                            val coreUp = runCatching { V2RayNativeManager.INSTANCE.coreController.isRunning }.getOrDefault(false)
                             val serviceUp = LoudeVpnService.isRunning().value
                             if (!coreUp && !serviceUp) return@withTimeoutOrNull true
                             kotlinx.coroutines.delay(100)
@@ -400,6 +395,27 @@ class HomeViewModel
                     _errorMessage.value = "Не удалось подключиться"
                 }
             }
+        }
+
+        // Fetch announcements silently
+        fun loadAnnouncements() {
+            viewModelScope.launch {
+                try {
+                    val fetchedAnnouncements = EndpointResolver.fetchAnnouncements(getApplication())
+                    val dismissed = getDismissedAnnouncementIds()
+                    _announcements.value = fetchedAnnouncements.filter { it.id !in dismissed }
+                } catch (e: Exception) {
+                    Log.w("HomeVM", "Failed to fetch announcements: ${e.message}")
+                }
+            }
+        }
+
+        fun connectVpn() {
+            if (!_isConnected.value) toggleVpn()
+        }
+
+        fun disconnectVpn() {
+            if (_isConnected.value) toggleVpn()
         }
 
         fun clearError() {

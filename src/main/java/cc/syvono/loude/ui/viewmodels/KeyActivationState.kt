@@ -6,6 +6,6 @@ package cc.syvono.loude.ui.viewmodels
 data class KeyActivationState(
     val key: String = "",
     val isLoading: Boolean = false,
-    val successMessage: String? = null,
-    val errorMessage: String? = null,
+    val message: String? = null,
+    val error: String? = null,
 )

@@ -1,11 +1,11 @@
 package cc.syvono.loude.ui.viewmodels
 
 /**
- * Null code means none is known yet; count and bonusMB start at zero.
+ * Null referralCode means none is known yet; referralCount and bonusMb start at zero.
  */
 data class ReferralState(
-    val code: String? = null,
-    val count: Int = 0,
-    val bonusMB: Int = 0,
+    val referralCode: String? = null,
+    val referralCount: Int = 0,
+    val bonusMb: Int = 0,
     val isLoading: Boolean = false,
 )

@@ -61,7 +61,7 @@ class SettingsViewModel @Inject constructor(
                 val localCode = deviceId.replace("-", "").take(8).uppercase()
 
                 // Try API endpoints for referral data
-                val endpoints = EndpointResolver.makeEndpointURLs(app, LoudeAPIConfig.referralPath)
+                val endpoints = EndpointResolver.makeEndpointURLs(app, LoudeAPIConfig.INSTANCE.referralPath)
                 val client = SharedHttpClients.direct
 
                 for (endpoint in endpoints) {

@@ -1,0 +1,6 @@
+package unnamed;
+
+import dagger.hilt.android.internal.builders.FragmentComponentBuilder;
+
+public interface FragmentCBuilder extends FragmentComponentBuilder {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Library leftover: whatever sends lifecycle events to a LifecycleStateObserver. */
+public interface LifecycleSource {
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+import dagger.hilt.android.internal.builders.ServiceComponentBuilder;
+
+public interface ServiceCBuilder extends ServiceComponentBuilder {
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+import dagger.hilt.android.internal.builders.ViewWithFragmentComponentBuilder;
+
+public interface ViewWithFragmentCBuilder extends ViewWithFragmentComponentBuilder {
+}
