@@ -30,7 +30,6 @@ androidx.hilt:hilt-navigation-compose:1.2.0  androidx.core:core-ktx:1.13.1
 androidx.security:security-crypto:1.1.0-alpha06  androidx.annotation:annotation:1.8.1
 org.jetbrains.kotlinx:kotlinx-coroutines-android:1.8.1
 org.jetbrains.kotlinx:kotlinx-coroutines-play-services:1.8.1
-com.google.android.play:integrity:1.4.0
 com.squareup.okhttp3:okhttp:4.12.0  com.google.code.gson:gson:2.11.0
 com.squareup.retrofit2:retrofit:2.11.0  com.squareup.retrofit2:converter-gson:2.11.0
 '''.split()

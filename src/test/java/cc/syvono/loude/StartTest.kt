@@ -1,0 +1,57 @@
+package cc.syvono.loude
+
+import android.content.Context
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.google.gson.JsonPrimitive
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
+import standin.backend.BackendStub
+
+/** Job 1 and 13: the app's own start, through the real LoudeApp, MainActivity and Hilt components. */
+@RunWith(RobolectricTestRunner::class)
+class StartTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    @Before
+    fun setUp() = AppTestSupport.reset()
+
+    private fun waitForText(text: String) =
+        compose.waitUntil(20_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test
+    fun firstLaunchShowsOnboardingThenHomeAndARelaunchGoesStraightHome() {
+        BackendStub.update.add("latest_version_code", JsonPrimitive(999))
+        BackendStub.update.add("latest_version_name", JsonPrimitive("9.9.9"))
+        val first = ActivityScenario.launch(MainActivity::class.java)
+        waitForText("ДАЛЕЕ")
+        compose.onNodeWithText("ДАЛЕЕ").performClick()
+        compose.onNodeWithText("ДАЛЕЕ").performClick()
+        compose.onNodeWithText("НАЧАТЬ").performClick()
+        waitForText("ПОДКЛЮЧИТЬ")
+        // Home loaded the stand-in's servers for a newly provisioned free user.
+        AppTestSupport.waitUntil(what = "subscription fetch") { BackendStub.requests().any { it.path().startsWith("/sub/") } }
+        assertEquals(1, BackendStub.users().size)
+        // The injected updater reached the backend and the user was told.
+        AppTestSupport.waitUntil(what = "update toast") { ShadowToast.getTextOfLatestToast()?.contains("9.9.9") == true }
+        // The app's start warmed up attestation.
+        val prefs = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("loude_attestation_prefs", Context.MODE_PRIVATE)
+        AppTestSupport.waitUntil(what = "attestation warmup") { prefs.getBoolean("warmup_done", false) }
+        first.close()
+
+        ActivityScenario.launch(MainActivity::class.java)
+        waitForText("ПОДКЛЮЧИТЬ")
+        assertTrue(compose.onAllNodesWithText("ДАЛЕЕ").fetchSemanticsNodes().isEmpty())
+    }
+}
