@@ -9,10 +9,12 @@ import cc.syvono.loude.core.vpn.LoudeVpnService
 import cc.syvono.loude.core.vpn.PingCache
 import cc.syvono.loude.core.vpn.V2RayNativeManager
 import java.io.File
+import java.time.Duration
 import kotlinx.coroutines.flow.MutableStateFlow
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import standin.backend.BackendStub
 import unnamed.AppData
 
@@ -37,12 +39,12 @@ object AppTestSupport {
         AppData.isYandexBilling = false
     }
 
-    /** Runs the main looper until the condition holds, failing after timeoutMs. */
+    /** Runs the main looper, its clock following real time, until the condition holds; fails after timeoutMs. */
     fun waitUntil(timeoutMs: Long = 15_000, what: String = "condition", condition: () -> Boolean) {
         val end = System.nanoTime() + timeoutMs * 1_000_000
         while (!condition()) {
             if (System.nanoTime() > end) throw AssertionError("Timed out waiting for $what")
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             Thread.sleep(20)
         }
     }
@@ -53,11 +55,18 @@ object AppTestSupport {
 }
 
 /**
- * Robolectric has no TUN device: VpnService.Builder.establish() returns null there. This shadow of
- * the framework class hands the service a file descriptor, as a device would.
+ * Robolectric has no TUN device: VpnService.Builder.establish() returns null there, and excluding
+ * an app needs the system's package service. This shadow of the framework class hands the service
+ * a file descriptor and accepts the exclusion, as a device would.
  */
 @Implements(VpnService.Builder::class)
 class ShadowTunnelBuilder {
+    @RealObject
+    private lateinit var builder: VpnService.Builder
+
+    @Implementation
+    fun addDisallowedApplication(packageName: String): VpnService.Builder = builder
+
     @Implementation
     fun establish(): ParcelFileDescriptor =
         ParcelFileDescriptor.open(File.createTempFile("tun", null).apply { deleteOnExit() }, ParcelFileDescriptor.MODE_READ_WRITE)
