@@ -7,7 +7,14 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import cc.syvono.loude.ui.viewmodels.HomeViewModel
+import cc.syvono.loude.ui.viewmodels.ServersViewModel
+import cc.syvono.loude.ui.viewmodels.SettingsViewModel
 import com.google.gson.JsonPrimitive
+import dagger.hilt.android.internal.lifecycle.HiltViewModelFactory
+import unnamed.AppUpdaterImpl
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -53,5 +60,21 @@ class StartTest {
         ActivityScenario.launch(MainActivity::class.java)
         waitForText("ПОДКЛЮЧИТЬ")
         assertTrue(compose.onAllNodesWithText("ДАЛЕЕ").fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    fun hiltComponentsBuildEveryViewModelAndInjectTheUpdater() {
+        ActivityScenario.launch(MainActivity::class.java).onActivity { activity ->
+            assertTrue(activity.appUpdater is AppUpdaterImpl)
+            // The default factory could build these view models by itself: make it fail, so only
+            // the view model component's map can answer.
+            val notHilt = object : ViewModelProvider.Factory {
+                override fun <T : ViewModel> create(modelClass: Class<T>): T = throw AssertionError("not built by Hilt: $modelClass")
+            }
+            val provider = ViewModelProvider(activity, HiltViewModelFactory.createInternal(activity, notHilt))
+            listOf(HomeViewModel::class.java, ServersViewModel::class.java, SettingsViewModel::class.java).forEach { type ->
+                assertTrue(type.isInstance(provider[type]))
+            }
+        }
     }
 }
