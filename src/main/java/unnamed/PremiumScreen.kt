@@ -11,6 +11,8 @@ import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -74,7 +76,7 @@ fun PremiumScreen(onBack: () -> Unit) {
     Surface(modifier = Modifier.fillMaxSize(), color = AppColors.Background) {
         Box(modifier = Modifier.fillMaxSize().background(AppColors.Background)) {
             Column(
-                modifier             = Modifier.fillMaxSize().padding(horizontal = 16.dp),
+                modifier             = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 16.dp),
                 horizontalAlignment  = Alignment.CenterHorizontally,
             ) {
                 Spacer(modifier = Modifier.height(60.dp))
