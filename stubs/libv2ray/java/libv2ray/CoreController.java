@@ -106,6 +106,11 @@ public final class CoreController {
         return running;
     }
 
+    /** The running inbound's SOCKS account {user, pass} (what the TUN side would use), else null. */
+    public String[] socksAccount() {
+        return running && user != null ? new String[] {user, pass} : null;
+    }
+
     /** Bytes counted since the previous query for (tag, direct), then resets; unknown → 0. */
     public long queryStats(String tag, String direct) {
         AtomicLong counter = counters.get(tag + "|" + direct);

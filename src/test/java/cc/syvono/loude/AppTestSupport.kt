@@ -39,6 +39,12 @@ object AppTestSupport {
         AppData.isYandexBilling = false
     }
 
+    /**
+     * Lets a running ping batch end while this test's main looper still runs: a batch whose
+     * main-thread step is dropped with the looper would hold PingCache's lock for later tests.
+     */
+    fun finish() = waitUntil(what = "ping batch end") { !PingCache.isRefreshing.value }
+
     /** Runs the main looper, its clock following real time, until the condition holds; fails after timeoutMs. */
     fun waitUntil(timeoutMs: Long = 15_000, what: String = "condition", condition: () -> Boolean) {
         val end = System.nanoTime() + timeoutMs * 1_000_000

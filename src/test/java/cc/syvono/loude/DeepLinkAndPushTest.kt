@@ -15,6 +15,7 @@ import com.google.firebase.messaging.FirebaseMessagingService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,6 +33,9 @@ class DeepLinkAndPushTest {
 
     @Before
     fun setUp() = AppTestSupport.reset()
+
+    @After
+    fun tearDown() = AppTestSupport.finish()
 
     private fun open(link: String) =
         ActivityScenario.launch<MainActivity>(Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClass(app, MainActivity::class.java))

@@ -17,6 +17,7 @@ import dagger.hilt.android.internal.lifecycle.HiltViewModelFactory
 import unnamed.AppUpdaterImpl
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -33,6 +34,9 @@ class StartTest {
 
     @Before
     fun setUp() = AppTestSupport.reset()
+
+    @After
+    fun tearDown() = AppTestSupport.finish()
 
     private fun waitForText(text: String) =
         compose.waitUntil(20_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }

@@ -23,6 +23,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -48,6 +49,9 @@ class SettingsAndPremiumTest {
         AppTestSupport.reset()
         app.getSharedPreferences("loude_onboarding", Context.MODE_PRIVATE).edit().putBoolean("onboarding_seen", true).commit()
     }
+
+    @After
+    fun tearDown() = AppTestSupport.finish()
 
     private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     private fun waitFor(text: String) = compose.waitUntil(20_000) { shown(text) }
