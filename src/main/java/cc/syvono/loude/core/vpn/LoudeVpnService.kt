@@ -25,6 +25,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 
 /**
  * The VPN tunnel: a foreground service that opens the TUN interface and runs the Xray core with
@@ -99,7 +100,7 @@ class LoudeVpnService : VpnService() {
         quotaJob?.cancel()
         quotaJob = null
         VpnStatsManager.onCoreUnexpectedStop = null
-        kotlinx.coroutines.runBlocking { VpnStatsManager.stopPolling() }
+        runBlocking { VpnStatsManager.stopPolling() }
         runCatching {
             val core = V2RayNativeManager.INSTANCE.coreController
             if (core.isRunning) core.stopLoop()
