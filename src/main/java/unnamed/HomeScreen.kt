@@ -187,7 +187,7 @@ private fun ConnectButton(status: VpnStatus, onClick: () -> Unit) {
     // content. One is a faint full ring and the other is a 108° segment (30% of 360°) that starts
     // at the left and makes one turn every 1500 ms. drawArc fills the Box bounds, so the arcs
     // trace an inscribed ellipse, not the rounded border. Clicks are disabled in these states,
-    // which matches onMainClick ignoring them.
+    // and the view model ignores a toggle during them too.
     Box(modifier=Modifier.fillMaxWidth().height(56.dp).clip(RoundedCornerShape(12.dp)).background(AppColors.card).then(if(!isTr) Modifier.border(bw.dp, bc, RoundedCornerShape(12.dp)) else Modifier.border(1.dp, bc.copy(alpha=0.25f), RoundedCornerShape(12.dp)).drawWithContent { drawContent(); drawArc(AppColors.accent.copy(alpha=0.08f), startAngle=180f+tp*360f, sweepAngle=360f, useCenter=false, style=Stroke(width=1.5f, cap= StrokeCap.Round)); drawArc(AppColors.accent, startAngle=180f+tp*360f, sweepAngle=360f*0.3f, useCenter=false, style=Stroke(width=1.5f, cap= StrokeCap.Round)) }).clickable(enabled=!isTr, onClick=onClick), contentAlignment= Alignment.Center) {
         Crossfade(targetState=label, animationSpec=tween(300), label="btn_text_cf") { t -> Text(t, color=tc, fontSize=14.sp, fontWeight=FontWeight.Medium) }
     }
