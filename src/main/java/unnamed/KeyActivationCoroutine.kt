@@ -1,6 +1,7 @@
 package unnamed
 
 import android.util.Log
+import android.widget.Toast
 import cc.syvono.loude.MainActivity
 import cc.syvono.loude.core.api.KeyActivationClient
 import cc.syvono.loude.core.api.LoudeUserManager
@@ -54,6 +55,7 @@ class KeyActivationCoroutine {
             if (!response.valid) {
                 Log.w("LoudeDeepLink", "Key invalid: ${response.error}")
                 withContext(Dispatchers.Main) {
+                    Toast.makeText(activity, response.error ?: "Недействительный ключ", Toast.LENGTH_LONG).show()
                 }
                 return
             }
@@ -77,6 +79,7 @@ class KeyActivationCoroutine {
 
             // 激活成功后，切换到主线程
             withContext(Dispatchers.Main) {
+                Toast.makeText(activity, "Ключ активирован! Премиум доступ подключён.", Toast.LENGTH_LONG).show()
             }
 
             Log.i("LoudeDeepLink", "Key activated successfully via deep link")
@@ -85,6 +88,7 @@ class KeyActivationCoroutine {
             // Saves already made before the failure stay in place.
             Log.e("LoudeDeepLink", "Deep link activation failed", e)
             withContext(Dispatchers.Main) {
+                Toast.makeText(activity, "Не удалось активировать ключ", Toast.LENGTH_LONG).show()
             }
         }
     }

@@ -15,6 +15,7 @@ import com.google.firebase.messaging.FirebaseMessagingService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
 import org.junit.Test
@@ -22,7 +23,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import standin.backend.BackendStub
 
@@ -49,14 +49,13 @@ class DeepLinkAndPushTest {
     @Test
     fun activationLinkTurnsPremiumOnAndAnInvalidKeyChangesNothing() {
         open("loude://activate?key=NO-SUCH-KEY").use {
-            AppTestSupport.waitUntil(what = "invalid key answer") {
-                ShadowLog.getLogsForTag("LoudeDeepLink").any { it.msg.startsWith("Key invalid") }
-            }
+            AppTestSupport.waitUntil(what = "invalid key toast") { ShadowToast.showedToast("Ключ не найден") }
             assertFalse(PremiumManager.checkPremium(app))
             assertNull(LoudeUserManager.getSavedSubscriptionURL(app))
         }
         open("loude://activate?key=PREMIUM-2099-GOOD")
-        AppTestSupport.waitUntil(what = "premium") { PremiumManager.checkPremium(app) }
+        AppTestSupport.waitUntil(what = "activated toast") { ShadowToast.showedToast("Ключ активирован! Премиум доступ подключён.") }
+        assertTrue(PremiumManager.checkPremium(app))
         val user = BackendStub.users().single { it.premium() }
         assertEquals(BackendStub.subUrl(user.id()), LoudeUserManager.getSavedSubscriptionURL(app))
     }

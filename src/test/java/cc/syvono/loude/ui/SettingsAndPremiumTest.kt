@@ -18,6 +18,7 @@ import cc.syvono.loude.core.api.DeviceIdentifier
 import cc.syvono.loude.core.api.LoudeUserManager
 import cc.syvono.loude.core.api.PremiumManager
 import cc.syvono.loude.core.api.SecureStorageManager
+import cc.syvono.loude.core.billing.TrafficQuotaManager
 import cc.syvono.loude.ui.viewmodels.SettingsViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -75,12 +76,13 @@ class SettingsAndPremiumTest {
 
     @Test
     fun settingsShowFreeQuotaBackendReferralVersionAndLegalPages() {
+        BackendStub.limits.addProperty("free_daily_limit_mb", 700)
         openSettings {
             AppTestSupport.waitUntil(what = "free user") { BackendStub.users().isNotEmpty() }
             BackendStub.addDevice(deviceId, "FRIEND42").apply { referralCount = 3; bonusMb = 300 }
         }
         waitFor("FRIEND42")
-        for (text in listOf("БЕСПЛАТНЫЙ ТАРИФ", "Сегодня: 0 из 500 МБ", "Приглашено друзей: 3", "Бонус: +300 МБ в день", "Версия 1.1.1", "Сборка 11"))
+        for (text in listOf("БЕСПЛАТНЫЙ ТАРИФ", "Сегодня: 0 из 700 МБ", "Приглашено друзей: 3", "Бонус: +300 МБ в день", "Версия 1.1.1", "Сборка 11"))
             assertTrue(text, shown(text))
         tap("Условия использования")
         assertEquals("${BackendStub.start().baseUrl()}/terms", nextView().dataString)
@@ -101,6 +103,7 @@ class SettingsAndPremiumTest {
         assertEquals(BackendStub.subUrl(user.id()), LoudeUserManager.getSavedSubscriptionURL(app))
         assertEquals("2099-12-31T23:59:59", SecureStorageManager.load(app, "key_expiry"))
         assertTrue(PremiumManager.checkPremium(app))
+        assertEquals(Long.MAX_VALUE, TrafficQuotaManager.quotaFlow.value.limitBytes)
     }
 
     @Test

@@ -2,6 +2,7 @@ package cc.syvono.loude.core.api
 
 import android.content.Context
 import android.util.Log
+import cc.syvono.loude.core.billing.TrafficQuotaManager
 
 object LoudeUserManager {
 
@@ -74,6 +75,8 @@ object LoudeUserManager {
                 "traffic_referral_bonus_mb",
                 bonusMb.toInt().toString()
             )
+            // The limit shown and counted follows the limits and bonus just saved.
+            TrafficQuotaManager.initialize(context)
 
             saveActivatedSubscription(context, subscriptionUrl)
             return subscriptionUrl

@@ -144,6 +144,7 @@ class SettingsViewModel @Inject constructor(
                     // without an expiry.
                     response.subUrl?.let { LoudeUserManager.saveActivatedSubscription(app, it) }
                     response.expires?.let { PremiumManager.savePremiumExpiry(app, it) }
+                    TrafficQuotaManager.refreshPremiumStatus(app)
                     _isPremium.value = true
                     _keyActivation.value = _keyActivation.value.copy(
                         isLoading = false,

@@ -1,7 +1,9 @@
 package cc.syvono.loude.core.vpn
 
 import android.app.Application
+import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.ServiceInfo
 import androidx.test.core.app.ApplicationProvider
 import cc.syvono.loude.AppTestSupport
 import cc.syvono.loude.AppTestSupport.waitUntil
@@ -120,6 +122,8 @@ class VpnJobsTest {
         val vm = connected("Finland 1")
         assertEquals(outbound("Finland 1"), started.single().getStringExtra(LoudeVpnService.EXTRA_OUTBOUND_JSON))
         assertTrue(File(app.filesDir, "assets/geoip.dat").exists())
+        val info = app.packageManager.getServiceInfo(ComponentName(app, LoudeVpnService::class.java), 0)
+        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED, info.foregroundServiceType)
         await("session timer and ping") { vm.sessionTimeSeconds.value >= 2 && vm.pingMs.value > 0 }
 
         prefs.edit().putString("selected_server_id", "[NL] Amsterdam").commit()
