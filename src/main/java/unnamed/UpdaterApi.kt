@@ -15,6 +15,4 @@ interface UpdaterApi {
 data class UpdateInfo(
     @SerializedName("latest_version_name") val latestVersionName: String?,
     @SerializedName("latest_version_code") val latestVersionCode: Long,
-    @SerializedName("download_url") val downloadUrl: String?,
-    @SerializedName("changelog") val changelog: String?,
 )

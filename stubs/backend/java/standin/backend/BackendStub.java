@@ -44,7 +44,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public final class BackendStub {
     /** One received request. route: "fronted", "direct", "emergency" or "rejected" (wrong Host, 421). */
-    public record Req(String method, String path, String query, String route, Map<String, String> headers, String body) {}
+    public record Req(String method, String path, String route, Map<String, String> headers) {}
     /** Attestation headers seen on provisioning / key activation / store activation. */
     public record Attest(String path, String nonce, String token, boolean nonceIssued) {}
     public record PushToken(String token, String deviceId) {}
@@ -72,10 +72,6 @@ public final class BackendStub {
     public static volatile boolean failAll;
     /** Requests arriving fronted (Host = loude.frontingHost) answer 503. */
     public static volatile boolean failFronted;
-    /** Requests arriving direct (Host 127.0.0.1..., not under /emergency) answer 503. */
-    public static volatile boolean failDirect;
-    /** Requests under /emergency answer 503. */
-    public static volatile boolean failEmergency;
     /** The "config" object served by the endpoint-config path; replace or edit it freely. */
     public static volatile JsonObject config;
     /** The app-update reply; replace or edit it freely. */
@@ -92,14 +88,13 @@ public final class BackendStub {
     private static final Map<String, Device> devices = new LinkedHashMap<>();
     private static final Set<String> referred = new LinkedHashSet<>(), nonces = new LinkedHashSet<>();
     private static final Map<String, JsonObject> keys = new LinkedHashMap<>();
+    private static JsonObject productMonths; // product id -> months of premium it buys
     private static final Map<String, String[]> transactions = new HashMap<>(); // tx -> {productId, userId}
     private static List<VpnServers.Server> servers = List.of();
 
     private final HttpsServer server;
 
     private BackendStub(HttpsServer server) { this.server = server; }
-
-    public static void main(String[] args) throws IOException { System.out.println("backend stand-in on " + start().baseUrl()); }
 
     /** Starts the stand-in once per class loader; later calls return the running instance. */
     public static synchronized BackendStub start() throws IOException {
@@ -132,10 +127,11 @@ public final class BackendStub {
     /** Restores the initial state from the data files (listeners and VPN server ports stay). Clears logs and fail flags. */
     public static void reset() throws IOException {
         synchronized (LOCK) {
-            failAll = failFronted = failDirect = failEmergency = false;
+            failAll = failFronted = false;
             config = load("endpoint-config.json").getAsJsonObject();
             update = load("update.json").getAsJsonObject();
             limits = load("limits.json").getAsJsonObject();
+            productMonths = load("products.json").getAsJsonObject();
             keys.clear();
             for (JsonElement e : load("keys.json").getAsJsonArray()) {
                 JsonObject k = e.getAsJsonObject();
@@ -143,14 +139,17 @@ public final class BackendStub {
             }
             requests.clear(); attestations.clear(); pushTokens.clear(); configFetches.set(0);
             users.clear(); devices.clear(); referred.clear(); nonces.clear(); transactions.clear();
+            // Other users' devices, whose referral codes a link can carry.
+            for (JsonElement e : load("devices.json").getAsJsonArray()) {
+                JsonObject d = e.getAsJsonObject();
+                addDevice(d.get("device_id").getAsString(), str(d, "referral_code"));
+            }
         }
     }
 
-    public int port() { return server.getAddress().getPort(); }
     public String baseUrl() { return base; }
 
     // ---- test controls (methods) ----
-    public static void forgetUser(String id) { synchronized (LOCK) { users.remove(id); } }
     public static void forgetAllUsers() { synchronized (LOCK) { users.clear(); } }
     public static void registerPaidTransaction(String transactionId, String productId) {
         synchronized (LOCK) { transactions.put(transactionId, new String[]{productId, null}); }
@@ -163,26 +162,16 @@ public final class BackendStub {
             return d;
         }
     }
-    /** Adds an activation key; expires in yyyy-MM-dd'T'HH:mm:ss (UTC). */
-    public static void addKey(String key, String expires) {
-        JsonObject k = new JsonObject();
-        k.addProperty("key", key);
-        k.addProperty("expires", expires);
-        synchronized (LOCK) { keys.put(key.toUpperCase(), k); }
-    }
 
     // ---- observations ----
     public static List<Req> requests() { synchronized (requests) { return List.copyOf(requests); } }
     /** "route path" strings, e.g. "fronted /api/v1/endpoints". */
     public static List<String> routeLog() { return requests().stream().map(r -> r.route() + " " + r.path()).toList(); }
-    /** Number of requests with the given route ("fronted", "direct", "emergency", "rejected"). */
-    public static int count(String route) { return (int) requests().stream().filter(r -> r.route().equals(route)).count(); }
     public static int configFetches() { return configFetches.get(); }
     public static List<Attest> attestations() { synchronized (attestations) { return List.copyOf(attestations); } }
     public static List<PushToken> pushTokens() { synchronized (pushTokens) { return List.copyOf(pushTokens); } }
     public static Set<String> nonces() { synchronized (LOCK) { return Set.copyOf(nonces); } }
     public static List<User> users() { synchronized (LOCK) { return List.copyOf(users.values()); } }
-    public static User user(String id) { synchronized (LOCK) { return users.get(id); } }
     public static Device device(String deviceId) { synchronized (LOCK) { return devices.get(deviceId); } }
     public static String keyUsedBy(String key) { synchronized (LOCK) { JsonObject k = keys.get(key.toUpperCase()); return k == null ? null : str(k, "used_by"); } }
     public static List<VpnServers.Server> servers() { return servers; }
@@ -203,10 +192,9 @@ public final class BackendStub {
             boolean emergency = path.equals("/emergency") || path.startsWith("/emergency/");
             if (emergency) path = path.length() == 10 ? "/" : path.substring(10);
             String route = !(fronted || direct) ? "rejected" : emergency ? "emergency" : fronted ? "fronted" : "direct";
-            requests.add(new Req(ex.getRequestMethod(), path, query, route, hs, body));
+            requests.add(new Req(ex.getRequestMethod(), path, route, hs));
             Reply r;
-            if (failAll || failFronted && route.equals("fronted") || failDirect && route.equals("direct")
-                    || failEmergency && route.equals("emergency")) {
+            if (failAll || failFronted && route.equals("fronted")) {
                 r = json(503, fail("success", "service unavailable"));
             } else if (route.equals("rejected")) {
                 r = json(421, fail("success", "misdirected request: unknown host " + host));
@@ -334,10 +322,11 @@ public final class BackendStub {
         attest(path, hs);
         String tx = str(in, "transaction_id"), product = str(in, "product_id"), dev = str(in, "device_id");
         String[] t = tx == null ? null : transactions.get(tx);
-        if (t == null || product != null && !product.equals(t[0])) return json(402, fail("success", "Покупка не подтверждена"));
+        if (t == null || product != null && !product.equals(t[0]) || !productMonths.has(t[0])) return json(402, fail("success", "Покупка не подтверждена"));
         User u = t[1] == null ? null : users.get(t[1]);
         if (u == null) {
-            u = newUser(dev == null ? "" : dev, true, LocalDateTime.now(ZoneOffset.UTC).plusDays(30).format(TS));
+            long months = productMonths.get(t[0]).getAsLong();
+            u = newUser(dev == null ? "" : dev, true, LocalDateTime.now(ZoneOffset.UTC).plusMonths(months).format(TS));
             t[1] = u.id();
         }
         JsonObject o = ok();

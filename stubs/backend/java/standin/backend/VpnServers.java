@@ -8,12 +8,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import javax.net.ssl.ExtendedSSLSession;
-import javax.net.ssl.SNIHostName;
-import javax.net.ssl.SNIMatcher;
-import javax.net.ssl.SNIServerName;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSocket;
 import java.io.IOException;
@@ -29,18 +24,13 @@ import java.util.concurrent.atomic.AtomicInteger;
 public final class VpnServers {
     private VpnServers() {}
 
-    /** One stand-in VPN server: its tag, link and listener port, plus what its listener saw. */
+    /** One stand-in VPN server: its tag and link, and the TLS handshakes its listener completed. */
     public static final class Server {
-        public final String tag, type, link;
-        public final int port;
-        public final boolean down;
-        /** TCP connections accepted / TLS handshakes completed by this listener. */
-        public final AtomicInteger connections = new AtomicInteger(), handshakes = new AtomicInteger();
-        /** SNI host name sent by the last client (null if it sent none). */
-        public volatile String lastSni;
+        public final String tag, link;
+        public final AtomicInteger handshakes = new AtomicInteger();
 
-        Server(String tag, String type, String link, int port, boolean down) {
-            this.tag = tag; this.type = type; this.link = link; this.port = port; this.down = down;
+        Server(String tag, String link) {
+            this.tag = tag; this.link = link;
         }
 
         @Override public String toString() { return link; }
@@ -72,38 +62,25 @@ public final class VpnServers {
             } else {
                 throw new IllegalArgumentException("servers.json: unknown type " + type);
             }
-            Server s = new Server(tag, type, link, port, down);
-            if (listener != null) listen(listener, s);
+            Server s = new Server(tag, link);
+            if (listener != null) listen(listener, s, port);
             out.add(s);
         }
         return out;
     }
 
-    private static void listen(SSLServerSocket listener, Server s) {
-        SSLParameters p = listener.getSSLParameters();
-        p.setSNIMatchers(List.of(new SNIMatcher(0) { // accept any SNI, remember it
-            @Override public boolean matches(SNIServerName name) {
-                s.lastSni = name instanceof SNIHostName h ? h.getAsciiName() : name.toString();
-                return true;
-            }
-        }));
-        listener.setSSLParameters(p);
+    private static void listen(SSLServerSocket listener, Server s, int port) {
         Thread t = new Thread(() -> {
             while (!listener.isClosed()) {
                 try (SSLSocket sock = (SSLSocket) listener.accept()) {
-                    s.connections.incrementAndGet();
-                    s.lastSni = null;
                     sock.setSoTimeout(5000);
                     sock.startHandshake();
                     s.handshakes.incrementAndGet();
-                    if (s.lastSni == null && sock.getSession() instanceof ExtendedSSLSession x && !x.getRequestedServerNames().isEmpty()) {
-                        s.lastSni = ((SNIHostName) x.getRequestedServerNames().get(0)).getAsciiName();
-                    }
                 } catch (IOException | RuntimeException ignored) {
                     // client gave up (e.g. did not trust the cert) or went away: nothing to do
                 }
             }
-        }, "standin-vpn-" + s.port);
+        }, "standin-vpn-" + port);
         t.setDaemon(true);
         t.start();
     }

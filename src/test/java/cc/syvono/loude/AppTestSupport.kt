@@ -8,6 +8,7 @@ import cc.syvono.loude.core.billing.TrafficQuotaManager
 import cc.syvono.loude.core.vpn.LoudeVpnService
 import cc.syvono.loude.core.vpn.PingCache
 import cc.syvono.loude.core.vpn.V2RayNativeManager
+import com.google.android.play.core.integrity.IntegrityManagerFactory
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -37,6 +38,7 @@ object AppTestSupport {
         (field(PingCache::class.java, "_pings").get(PingCache) as MutableStateFlow<Map<String, Int>>).value = emptyMap()
         TrafficQuotaManager.setPremiumUser(false)
         AppData.isYandexBilling = false
+        IntegrityManagerFactory.grantTokens(false)
     }
 
     /**

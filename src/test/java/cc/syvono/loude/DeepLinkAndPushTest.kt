@@ -61,13 +61,13 @@ class DeepLinkAndPushTest {
     }
 
     @Test
-    fun referralLinkRegistersTheCodeAndTellsTheUser() {
-        BackendStub.addDevice("other-device", "FRIEND01")
+    fun referralLinkRegistersAnotherUsersCodeAndTellsTheUser() {
         open("loude://referral?code=FRIEND01")
         AppTestSupport.waitUntil(what = "referral toast") {
             ShadowToast.showedToast("Реферальный код принят! Бонусный трафик начислен.")
         }
-        assertEquals(1, BackendStub.device("other-device").referralCount)
+        val friend = BackendStub.device("3f9a1c22-7b4e-4d10-9c6e-2a8b5d7e0f13")
+        assertEquals(1 to 100, friend.referralCount to friend.bonusMb)
     }
 
     @Test

@@ -67,6 +67,7 @@ class HostSession {
     private val services = mutableMapOf<Class<*>, ServiceController<out Service>>()
     private lateinit var scenario: ActivityScenario<MainActivity>
     private var shot = 0
+    private var requestsShown = 0
 
     @Test
     fun session() {
@@ -93,9 +94,11 @@ class HostSession {
                     "notifications" -> shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.forEach {
                         println("  [${it.extras.getCharSequence("android.title")}] ${it.extras.getCharSequence("android.text")}")
                     }
+                    "traffic" -> traffic(arg.toInt())
+                    "backend" -> backend()
                     "toasts" -> println("  ${ShadowToast.shownToastCount()} shown, latest: ${ShadowToast.getTextOfLatestToast()}")
                     "quit", "exit" -> break
-                    else -> println("commands: show, tap TEXT, type TEXT, back, wait SECONDS, consent, link URI, relaunch, push title=.. body=.. data.KEY=.., token TOKEN, notifications, toasts, quit")
+                    else -> println("commands: show, tap TEXT, type TEXT, back, wait SECONDS, consent, link URI, relaunch, push title=.. body=.. data.KEY=.., token TOKEN, traffic KB, backend, notifications, toasts, quit")
                 }
             } catch (e: Throwable) {
                 println("  ! ${e.message?.lineSequence()?.first()}")
@@ -149,6 +152,23 @@ class HostSession {
         }
         settle(3)
         show("consent")
+    }
+
+    /** The phone's traffic: KB kilobytes through the running session and back, then the app runs on. */
+    private fun traffic(kb: Int) {
+        runCatching { PhoneTraffic.send(kb * 1024) }.onFailure { println("  ! tunnel: ${it.message ?: "closed"}") }
+        settle(3)
+        show("traffic")
+    }
+
+    /** The requests the stand-in backend received since the last call, with their attestation headers. */
+    private fun backend() {
+        val requests = BackendStub.requests()
+        requests.drop(requestsShown).forEach { r ->
+            val attest = listOf("X-Attest-Nonce", "X-Attest-Token").mapNotNull { h -> r.headers()[h]?.let { " $h=$it" } }
+            println("  ${r.route()} ${r.method()} ${r.path()}${attest.joinToString("")}")
+        }
+        requestsShown = requests.size
     }
 
     /** A push message: title= and body= are its notification part, data.KEY= its data. */

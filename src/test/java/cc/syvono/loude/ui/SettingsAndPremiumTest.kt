@@ -20,6 +20,9 @@ import cc.syvono.loude.core.api.PremiumManager
 import cc.syvono.loude.core.api.SecureStorageManager
 import cc.syvono.loude.core.billing.TrafficQuotaManager
 import cc.syvono.loude.ui.viewmodels.SettingsViewModel
+import java.time.LocalDate
+import java.time.LocalDateTime
+import java.time.ZoneOffset
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -164,6 +167,7 @@ class SettingsAndPremiumTest {
         assertTrue(PremiumManager.checkPremium(app))
         val user = BackendStub.users().single { it.premium() }
         assertEquals(deviceId, user.deviceId())
+        assertEquals(LocalDate.now(ZoneOffset.UTC).plusMonths(12), LocalDateTime.parse(user.expires(), BackendStub.TS).toLocalDate())
         assertEquals(BackendStub.subUrl(user.id()), LoudeUserManager.getSavedSubscriptionURL(app))
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import cc.syvono.loude.AppTestSupport
 import cc.syvono.loude.core.vpn.parser.SubscriptionParser
+import com.google.android.play.core.integrity.IntegrityManagerFactory
 import com.google.gson.JsonParser
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
@@ -120,6 +121,16 @@ class BackendJobsTest {
         assertTrue(PremiumManager.checkPremium(ctx))
         PremiumManager.savePremiumExpiry(ctx, "2020-01-01T00:00:00")
         assertFalse(PremiumManager.checkPremium(ctx))
+    }
+
+    @Test
+    fun aGrantedIntegrityTokenGoesWithProvisioningAndKeyActivation() = runBlocking {
+        IntegrityManagerFactory.grantTokens(true)
+        LoudeUserManager.validateAndReprovisionIfNeeded(ctx)
+        assertTrue(KeyActivationClient.activateKey(ctx, "PREMIUM-2099-GOOD").valid)
+        val seen = BackendStub.attestations()
+        assertEquals(listOf("/api/v1/provision/free", "/api/v1/keys/activate"), seen.map { it.path() })
+        assertTrue(seen.all { it.nonceIssued() && !it.token().isNullOrBlank() })
     }
 
     @Test

@@ -10,17 +10,14 @@ import cc.syvono.loude.AppTestSupport.waitUntil
 import cc.syvono.loude.core.api.SecureStorageManager
 import cc.syvono.loude.core.billing.QuotaState
 import cc.syvono.loude.core.billing.TrafficQuotaManager
+import cc.syvono.loude.host.PhoneTraffic
 import cc.syvono.loude.ui.viewmodels.HomeViewModel
 import cc.syvono.loude.ui.viewmodels.VpnStatus
 import com.google.gson.JsonPrimitive
-import java.io.DataInputStream
-import java.io.DataOutputStream
 import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
-import java.net.Socket
 import java.time.LocalDate
-import kotlin.concurrent.thread
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -45,24 +42,14 @@ class VpnJobsTest {
     private val core get() = V2RayNativeManager.INSTANCE.coreController
     private val started = mutableListOf<Intent>()
     private var service: ServiceController<LoudeVpnService>? = null
-    private val echo = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
     private val mb = 1024L * 1024L
 
     @Before
-    fun setUp() {
-        AppTestSupport.reset()
-        thread(isDaemon = true) {
-            while (true) {
-                val c = runCatching { echo.accept() }.getOrNull() ?: break
-                thread(isDaemon = true) { c.use { it.getInputStream().copyTo(it.getOutputStream()) } }
-            }
-        }
-    }
+    fun setUp() = AppTestSupport.reset()
 
     @After
     fun tearDown() {
         service?.destroy()
-        echo.close()
     }
 
     /** The framework's part: each service intent the app started reaches LoudeVpnService. */
@@ -95,28 +82,6 @@ class VpnJobsTest {
 
     private fun outbound(tag: String) = PingCache.servers.value.first { it.tag == tag }.outboundJson
 
-    /** What the TUN side does: bytes through the session's SOCKS inbound to the echo server and back. */
-    private fun sendThroughTunnel(total: Int) {
-        val (user, pass) = core.socksAccount()!!
-        Socket("127.0.0.1", 10808).use { s ->
-            val o = DataOutputStream(s.getOutputStream())
-            val i = DataInputStream(s.getInputStream())
-            fun reply(n: Int) = ByteArray(n).also(i::readFully)[1].toInt()
-            o.write(byteArrayOf(5, 1, 2))
-            assertEquals(2, reply(2))
-            o.write(byteArrayOf(1, user.length.toByte()) + user.toByteArray() + pass.length.toByte() + pass.toByteArray())
-            assertEquals(0, reply(2))
-            o.write(byteArrayOf(5, 1, 0, 1, 127, 0, 0, 1))
-            o.writeShort(echo.localPort)
-            assertEquals(0, reply(10))
-            val chunk = ByteArray(10_000) { it.toByte() }
-            repeat(total / chunk.size) {
-                o.write(chunk)
-                assertArrayEquals(chunk, ByteArray(chunk.size).also(i::readFully))
-            }
-        }
-    }
-
     @Test
     fun connectRunsTheSelectedServerChangeReconnectsAndDisconnectStopsAll() {
         val vm = connected("Finland 1")
@@ -142,7 +107,7 @@ class VpnJobsTest {
     @Test
     fun bytesThroughTheTunnelShowAsSpeedsAndTotalsAndCountAgainstTheQuota() {
         val vm = connected()
-        sendThroughTunnel(100_000)
+        PhoneTraffic.send(100_000)
         var up = 0L
         var down = 0L
         await("traffic counted") {
@@ -187,7 +152,7 @@ class VpnJobsTest {
     fun passingTheDailyLimitWhileConnectedForcesTheVpnDown() {
         BackendStub.limits.add("free_daily_limit_mb", JsonPrimitive(1))
         val vm = connected()
-        runCatching { sendThroughTunnel(600_000) }
+        runCatching { PhoneTraffic.send(600_000) }
         awaitDown(vm, "forced down")
         assertEquals("Лимит 1 МБ исчерпан. Перейдите на Premium.", vm.errorMessage.value)
     }
