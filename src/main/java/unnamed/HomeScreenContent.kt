@@ -203,7 +203,7 @@ class HomeScreenContent(
                 downloadSpeed = if (isConnected.value) formatSpeed(trafficStats.value.downlinkSpeed) else "—",
                 pingValue = if (isConnected.value) (if (pingMs.value > 0) "${pingMs.value} ms" else "—") else "—",
                 isConnected = isConnected.value,
-                totalSessionBytes = trafficStats.value.uplinkSpeed + trafficStats.value.downlinkSpeed
+                totalSessionBytes = trafficStats.value.totalUplink + trafficStats.value.totalDownlink
             )
 
             Spacer(modifier = Modifier.height(Dimens.screenPadding))

@@ -11,6 +11,7 @@ import cc.syvono.loude.core.api.UserAgentBuilder
 
 import com.google.gson.Gson
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -57,12 +58,14 @@ class ReferralRegistrar(
                         }
                     }
                 } catch (e: Exception) {
+                    if (e is CancellationException) throw e
                     // A failing endpoint is logged and skipped.
                     Log.w("LoudeDeepLink", "Referral endpoint failed: $urlString — ${e.message}")
                 }
             }
         } catch (e: Exception) {
-            // Setup failures end here too; nothing is rethrown to the caller.
+            if (e is CancellationException) throw e
+            // Setup failures end here too; only cancellation is rethrown to the caller.
             Log.e("LoudeDeepLink", "Deep link referral failed", e)
         }
     }

@@ -9,6 +9,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
+import cc.syvono.loude.core.security.IntegrityGuard
 import cc.syvono.loude.ui.viewmodels.HomeViewModel
 import cc.syvono.loude.ui.viewmodels.ServersViewModel
 import cc.syvono.loude.ui.viewmodels.SettingsViewModel
@@ -16,6 +17,7 @@ import com.google.gson.JsonPrimitive
 import dagger.hilt.android.internal.lifecycle.HiltViewModelFactory
 import unnamed.AppUpdaterImpl
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -70,6 +72,8 @@ class StartTest {
     fun hiltComponentsBuildEveryViewModelAndInjectTheUpdater() {
         ActivityScenario.launch(MainActivity::class.java).onActivity { activity ->
             assertTrue(activity.appUpdater is AppUpdaterImpl)
+            // A build not signed with the release certificate is not intact.
+            assertFalse(IntegrityGuard.INSTANCE.isIntact(activity))
             // The default factory could build these view models by itself: make it fail, so only
             // the view model component's map can answer.
             val notHilt = object : ViewModelProvider.Factory {

@@ -42,11 +42,11 @@ public final class IntegrityGuard {
     }
 
     /**
-     * Always returns true, whatever the context holds.
+     * True only when the first signer's certificate hashes to the release certificate's SHA-256.
      */
     public final boolean isIntact(Context context) {
         Preconditions2.requireNonNullParam(context, "context");
-        return true;
+        return RELEASE_SHA256.equals(getSignatureHash(context));
     }
 
     /**

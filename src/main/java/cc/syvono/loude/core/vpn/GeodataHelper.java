@@ -36,6 +36,7 @@ public final class GeodataHelper {
      */
     public final synchronized void extractGeoipAndGeosite(Context context) {
         boolean needsUpdate;
+        boolean copyFailed = false;
         Preconditions2.requireNonNullParam(context, "context");
         File destDir = new File(context.getFilesDir(), "assets");
         if (!destDir.exists()) {
@@ -113,11 +114,12 @@ public final class GeodataHelper {
                 }
             } catch (Exception e2) {
                 e2.printStackTrace();
+                copyFailed = true;
             }
         }
-        // The version is stored only after a pass that needed updating, so an unchanged version
-        // skips the version write.
-        if (needsUpdate) {
+        // The version is stored only after a pass that needed updating and copied every file, so
+        // an unchanged version skips the version write and a failed copy is retried next time.
+        if (needsUpdate && !copyFailed) {
             prefs.edit().putLong(KEY_EXTRACTED_VERSION, currentAppVersion).apply();
         }
     }

@@ -27,6 +27,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.first
 
 @HiltViewModel
 class HomeViewModel
@@ -214,7 +215,7 @@ class HomeViewModel
             // is stopped from somewhere else.
             viewModelScope.launch {
                 LoudeVpnService.isRunning().collect { running ->
-                    if (!running && _isConnected.value) {
+                    if (!running && _isConnected.value && _vpnStatus.value != VpnStatus.DISCONNECTING) {
                         Log.w("HomeVM", "VPN service stopped unexpectedly")
                         _isConnected.value = false
                         _vpnStatus.value = VpnStatus.DISCONNECTED
@@ -543,10 +544,9 @@ class HomeViewModel
                     app.startService(intent)
                 }
 
-                // The service state is read once after a fixed 1500 ms, so a service that comes up
-                // later than that is reported as a failure.
-                kotlinx.coroutines.delay(1500)
-                val running = LoudeVpnService.isRunning().value
+                // Wait until the service reports running, as the server-change reconnect does.
+                val running =
+                    kotlinx.coroutines.withTimeoutOrNull(10000) { LoudeVpnService.isRunning().first { it } } == true
                 if (running) {
                     _isConnected.value = true
                     _vpnStatus.value = VpnStatus.CONNECTED

@@ -61,9 +61,13 @@ class ParsersAndPayloadTest {
     fun shadowsocksUserInfoIsReadPlainOrBase64() {
         val encodedUser = Base64.encodeToString("aes-256-gcm:p:ss".toByteArray(), Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)
         val encodedWhole = Base64.encodeToString("chacha20-ietf-poly1305:pw@10.0.0.9:8389".toByteArray(), Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)
-        val plain = "ss://$encodedUser@ss.example:8388#Base64%20user\nss://chacha20-ietf-poly1305:secret@[2001:db8::1]:70000#Plain\nss://$encodedWhole#Whole"
+        // Standard base64 with '+' and '/', and a plain password with a percent-encoded '='.
+        val standardWhole = b64("chacha20-ietf-poly1305:p>>?q@10.0.0.9:8389")
+        val standardUser = b64("aes-256-gcm:p>>?q")
+        val plain = "ss://$encodedUser@ss.example:8388#Base64%20user\nss://chacha20-ietf-poly1305:secret@[2001:db8::1]:70000#Plain\nss://$encodedWhole#Whole" +
+            "\nss://$standardWhole#Std\nss://$standardUser@s.example:1#StdUser\nss://aes-256-gcm:pa%3Dss@p.example:1#Pct"
         val servers = SubscriptionParser.parseSubscriptionToServers(plain)
-        assertEquals(listOf("Base64 user", "Plain", "Whole"), servers.map { it.tag })
+        assertEquals(listOf("Base64 user", "Plain", "Whole", "Std", "StdUser", "Pct"), servers.map { it.tag })
         fun server(i: Int) = JSONObject(servers[i].outboundJson).getJSONObject("settings").getJSONArray("servers").getJSONObject(0)
         assertEquals("aes-256-gcm", server(0).getString("method"))
         assertEquals("p:ss", server(0).getString("password"))
@@ -73,6 +77,7 @@ class ParsersAndPayloadTest {
         assertEquals("secret", server(1).getString("password"))
         assertEquals("10.0.0.9", server(2).getString("address"))
         assertEquals("pw", server(2).getString("password"))
+        assertEquals(listOf("p>>?q", "p>>?q", "pa=ss"), (3..5).map { server(it).getString("password") })
     }
 
     @Test
@@ -92,6 +97,9 @@ class ParsersAndPayloadTest {
         assertEquals("Germany, Франкфурт", de.title)
         assertEquals("Netherlands, Амстердам", ServerLocationParser.parseLocation("fast nl node").title)
         assertEquals("Finland, Хельсинки", ServerLocationParser.parseLocation("Finland 1").title)
+        // A name wins over a word that reads as a code, and a short name inside a longer one counts for nothing.
+        assertEquals("Germany, Франкфурт", ServerLocationParser.parseLocation("Servers in Germany").title)
+        assertEquals("Ukraine, Киев", ServerLocationParser.parseLocation("Ukraine 2").title)
         assertEquals("Malaysia, Server1", ServerLocationParser.parseLocation("MY Server 1").title)
         val auto = ServerLocationParser.parseLocation("AUTO")
         assertEquals("Оптимальная локация", auto.title)

@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.ServiceInfo
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import cc.syvono.loude.AppTestSupport
 import cc.syvono.loude.AppTestSupport.waitUntil
@@ -17,6 +18,7 @@ import com.google.gson.JsonPrimitive
 import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
+import java.time.Duration
 import java.time.LocalDate
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -92,8 +94,13 @@ class VpnJobsTest {
         await("session timer and ping") { vm.sessionTimeSeconds.value >= 2 && vm.pingMs.value > 0 }
 
         prefs.edit().putString("selected_server_id", "[NL] Amsterdam").commit()
+        val statuses = mutableListOf<VpnStatus>()
+        val job = CoroutineScope(Dispatchers.Unconfined).launch { vm.vpnStatus.collect { statuses += it } }
         vm.checkForServerChange()
         await("reconnected") { started.size == 3 && vm.vpnStatus.value == VpnStatus.CONNECTED }
+        job.cancel()
+        // The stop that the reconnect makes is no unexpected stop: the transition is never shown as disconnected.
+        assertEquals(listOf(VpnStatus.CONNECTED, VpnStatus.DISCONNECTING, VpnStatus.CONNECTING, VpnStatus.CONNECTED), statuses)
         assertEquals(listOf("ACTION_START", "ACTION_STOP", "ACTION_START"), started.map { it.action })
         assertEquals(outbound("[NL] Amsterdam"), started[2].getStringExtra(LoudeVpnService.EXTRA_OUTBOUND_JSON))
         assertTrue(LoudeVpnService.isRunning().value && core.isRunning)
@@ -155,6 +162,16 @@ class VpnJobsTest {
         runCatching { PhoneTraffic.send(600_000) }
         awaitDown(vm, "forced down")
         assertEquals("Лимит 1 МБ исчерпан. Перейдите на Premium.", vm.errorMessage.value)
+    }
+
+    @Test
+    fun aServiceThatComesUpLateStillConnects() {
+        val vm = home()
+        vm.connectVpn()
+        waitUntil(what = "start requested") { shadowOf(app).peekNextStartedService() != null }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        await("connected") { vm.vpnStatus.value == VpnStatus.CONNECTED }
+        assertEquals(null, vm.errorMessage.value)
     }
 
     @Test

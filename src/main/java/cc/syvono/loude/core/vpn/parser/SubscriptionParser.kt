@@ -114,9 +114,9 @@ object SubscriptionParser {
             if (commentIndex != -1) newUrl = newUrl.substring(0, commentIndex)
 
             // Without '@', the whole body is treated as base64 of "method:password@host:port";
-            // otherwise only the user info may be encoded.
+            // otherwise only the user info may be encoded. Both base64 alphabets are read.
             if (!newUrl.contains("@")) {
-                val decodedStr = String(Base64.decode(newUrl, Base64.NO_PADDING or Base64.URL_SAFE), Charsets.UTF_8)
+                val decodedStr = String(Base64.decode(newUrl.replace('+', '-').replace('/', '_'), Base64.NO_PADDING or Base64.URL_SAFE), Charsets.UTF_8)
                 newUrl = decodedStr
             }
 
@@ -129,15 +129,15 @@ object SubscriptionParser {
             val userInfoPart = newUrl.substring(0, lastAtIndex)
 
             // The base64-encoded user info is tried first. If decoding throws or gives no ':', the
-            // text is read as plain "method:password".
+            // text is read as plain, percent-encoded "method:password".
             val userPassPair = try {
-                val decodedUserInfo = String(Base64.decode(userInfoPart, Base64.NO_PADDING or Base64.URL_SAFE), Charsets.UTF_8)
+                val decodedUserInfo = String(Base64.decode(userInfoPart.replace('+', '-').replace('/', '_'), Base64.NO_PADDING or Base64.URL_SAFE), Charsets.UTF_8)
                 // limit = 2 keeps any further ':' inside the password.
                 if (decodedUserInfo.contains(":")) decodedUserInfo.split(":", limit = 2) else null
             } catch (e: Exception) {
                 null
             } ?: if (userInfoPart.contains(":")) {
-                userInfoPart.split(":", limit = 2)
+                Uri.decode(userInfoPart).split(":", limit = 2)
             } else return null
 
             if (userPassPair.size != 2) return null
@@ -215,11 +215,11 @@ object SubscriptionParser {
             val fp = uri.getQueryParameter("fp") ?: "chrome"
 
             // Для WS / XHTTP
-            val path = URLDecoder.decode(uri.getQueryParameter("path") ?: "", "UTF-8")
-            val hostHeader = URLDecoder.decode(uri.getQueryParameter("host") ?: "", "UTF-8")
+            val path = uri.getQueryParameter("path") ?: ""
+            val hostHeader = uri.getQueryParameter("host") ?: ""
 
             // Для gRPC
-            val serviceName = URLDecoder.decode(uri.getQueryParameter("serviceName") ?: "", "UTF-8")
+            val serviceName = uri.getQueryParameter("serviceName") ?: ""
 
             val json = JSONObject().apply {
                 put("protocol", "vless")

@@ -109,21 +109,21 @@ object ServerLocationParser {
         if (m1.find()) {
             countryCode = m1.group(1).uppercase()
         } else {
-            // Keys are two-letter codes, matched as whole words anywhere in the tag and ignoring
-            // case. The first key in map order wins.
-            for (city in cities.keys) {
-                if (Pattern.compile("\\b$city\\b", Pattern.CASE_INSENSITIVE or Pattern.UNICODE_CASE).matcher(tag).find()) {
-                    countryCode = city
+            val lowerCaseTag = tag.lowercase()
+            // Country names come first, each matched as a whole word in the lowercased tag and
+            // checked in insertion order. The first name found decides the code.
+            for ((name, code) in countryNameToCode) {
+                if (Pattern.compile("(?<!\\p{L})${Pattern.quote(name)}(?!\\p{L})").matcher(lowerCaseTag).find()) {
+                    countryCode = code
                     break
                 }
             }
             if (countryCode == "🌐") {
-                val lowerCaseTag = tag.lowercase()
-                // This is a substring test on the lowercased tag, checked in insertion order. The
-                // first name contained anywhere in the tag decides the code.
-                for ((name, code) in countryNameToCode) {
-                    if (lowerCaseTag.contains(name)) {
-                        countryCode = code
+                // Keys are two-letter codes, matched as whole words anywhere in the tag and
+                // ignoring case. The first key in map order wins.
+                for (city in cities.keys) {
+                    if (Pattern.compile("\\b$city\\b", Pattern.CASE_INSENSITIVE or Pattern.UNICODE_CASE).matcher(tag).find()) {
+                        countryCode = city
                         break
                     }
                 }
