@@ -154,8 +154,9 @@ private fun ConnectionTimer(seconds: Long, active: Boolean) {
 
 @Composable
 private fun FluidWaveBackground(waveProgress: Double, modifier: Modifier = Modifier) {
-    // Wave strength saturates at 5,000,000 B/s. For example, 2,500,000 B/s gives p = 0.5, and the
-    // wave alpha is 0.15 × 0.5 = 0.075. Zero traffic gives a fully transparent wave.
+    // Wave strength grows with the session's bytes and saturates at 5,000,000. For example,
+    // 2,500,000 bytes give p = 0.5, and the wave alpha is 0.15 × 0.5 = 0.075. Zero traffic gives a
+    // fully transparent wave.
     val p = (waveProgress/5_000_000).coerceIn(0.0,1.0)
     // The phase advances by 1 unit per second: it goes from 0 to 100 over 100,000 ms, linearly,
     // and then restarts at 0.
