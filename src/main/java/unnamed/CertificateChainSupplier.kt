@@ -14,13 +14,13 @@ class CertificateChainSupplier(val source: Any, val kind: Int) : Lambda<Any>(0),
 
     override fun invoke(): Any {
         when (kind) {
-            0 -> return ik.t(source as Array<Any?>)
+            0 -> return (source as Array<Any?>).toList()
             1 -> return source as List<*>
-            // An unverified peer yields cp.b; any other exception still escapes.
+            // An unverified peer yields an empty list; any other exception still escapes.
             2 -> return try {
                 (source as Function0<*>).invoke() as List<*>
             } catch (e: SSLPeerUnverifiedException) {
-                cp.b
+                emptyList<Any?>()
             }
             3 -> {
                 val e = (source as fh0).e!!

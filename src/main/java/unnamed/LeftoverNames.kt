@@ -24,15 +24,6 @@ class HandshakeInfo(private val certificates: List<Certificate>) {
     fun peerCertificates(): List<Certificate> = certificates
 }
 
-object ik {
-    @JvmStatic
-    fun t(elements: Array<Any?>): List<Any?> = elements.toList()
-}
-
-object cp {
-    val b: List<Any?> = emptyList()
-}
-
 class fh0(val e: Peer?) {
     fun interface Peer {
         fun a(): List<Certificate>

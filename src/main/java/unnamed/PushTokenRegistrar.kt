@@ -23,7 +23,7 @@ class PushTokenRegistrar(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         try {
-            val body = Gson().toJson(z60.C(zd0("token", token), zd0("device_id", DeviceIdentifier.get(context))))
+            val body = Gson().toJson(mapOf("token" to token, "device_id" to DeviceIdentifier.get(context)))
             for (url in EndpointResolver.makeEndpointURLs(context, "/api/v1/push/token")) {
                 try {
                     val request = Request.Builder()

@@ -32,9 +32,9 @@ class ReferralRegistrar(
             val client = SharedHttpClients.direct
             val gson = Gson()
             // Built once and posted unchanged to every endpoint.
-            val body = gson.toJson(z60.C(
-                zd0("referral_code", referralCode),
-                zd0("device_id", deviceId)
+            val body = gson.toJson(mapOf(
+                "referral_code" to referralCode,
+                "device_id" to deviceId
             ))
 
             // Try each endpoint in turn until one accepts the referral

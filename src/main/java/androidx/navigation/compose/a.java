@@ -1,14 +1,15 @@
 package androidx.navigation.compose;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.navigation.NavBackStackEntry;
 
 import java.util.List;
 
-import unnamed.LifecycleEvent;
-import unnamed.LifecycleSource;
-import unnamed.LifecycleStateObserver;
+import unnamed.DialogHostLeftovers.DialogHostKt$PopulateVisibleList$1$1$1;
 
-public final class a implements LifecycleStateObserver {
+public final class a implements LifecycleEventObserver {
 
 	public final boolean b;
 	public final List c;
@@ -21,7 +22,7 @@ public final class a implements LifecycleStateObserver {
 	}
 
 	@Override
-	public final void onStateChanged(LifecycleSource source, LifecycleEvent event) {
+	public final void onStateChanged(LifecycleOwner source, Lifecycle.Event event) {
 		DialogHostKt$PopulateVisibleList$1$1$1.a(b, c, d, source, event);
 	}
 }

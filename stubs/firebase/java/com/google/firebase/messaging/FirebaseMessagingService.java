@@ -1,9 +1,7 @@
 /*
- * Stand-in for Firebase Cloud Messaging's service, which cannot run here: the app's service
- * overrides onMessageReceived(unnamed.PushMessage), which the real SDK cannot call. A delivered
- * message is an intent (action com.google.android.c2dm.intent.RECEIVE) whose extras become a
- * PushMessage; a new token comes as action com.google.firebase.messaging.NEW_TOKEN with the
- * extra "token".
+ * Stand-in for Firebase Cloud Messaging's service. A delivered message is an intent (action
+ * com.google.android.c2dm.intent.RECEIVE) whose extras become a RemoteMessage; a new token comes
+ * as action com.google.firebase.messaging.NEW_TOKEN with the extra "token".
  */
 package com.google.firebase.messaging;
 
@@ -12,13 +10,11 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
 
-import unnamed.PushMessage;
-
 public abstract class FirebaseMessagingService extends Service {
     public static final String ACTION_RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
     public static final String ACTION_NEW_TOKEN = "com.google.firebase.messaging.NEW_TOKEN";
 
-    public void onMessageReceived(PushMessage message) {
+    public void onMessageReceived(RemoteMessage message) {
     }
 
     public void onNewToken(String token) {
@@ -31,7 +27,7 @@ public abstract class FirebaseMessagingService extends Service {
                 onNewToken(intent.getStringExtra("token"));
             } else if (ACTION_RECEIVE.equals(intent.getAction())) {
                 Bundle extras = intent.getExtras();
-                onMessageReceived(new PushMessage(extras != null ? extras : new Bundle()));
+                onMessageReceived(new RemoteMessage(extras != null ? extras : new Bundle()));
             }
         }
         stopSelf(startId);

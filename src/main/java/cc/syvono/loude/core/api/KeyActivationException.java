@@ -2,7 +2,7 @@ package cc.syvono.loude.core.api;
 
 import androidx.compose.runtime.internal.StabilityInferred;
 
-import unnamed.ConstructorDefaultsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 @StabilityInferred(parameters = 1)
 public final class KeyActivationException extends Exception {
@@ -14,7 +14,7 @@ public final class KeyActivationException extends Exception {
         this.statusCode = statusCode;
     }
 
-    public /* synthetic */ KeyActivationException(String message, Integer statusCode, int mask, ConstructorDefaultsMarker marker) {
+    public /* synthetic */ KeyActivationException(String message, Integer statusCode, int mask, DefaultConstructorMarker marker) {
         this(message, (mask & 2) != 0 ? null : statusCode);
     }
 

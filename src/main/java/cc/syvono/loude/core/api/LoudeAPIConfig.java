@@ -4,7 +4,7 @@ import androidx.compose.runtime.internal.StabilityInferred;
 
 import java.util.List;
 
-import unnamed.ArrayConversions;
+import kotlin.collections.ArraysKt;
 
 @StabilityInferred(parameters = 1)
 public final class LoudeAPIConfig {
@@ -49,7 +49,7 @@ public final class LoudeAPIConfig {
     public static final native String nativeGetVer();
 
     public final List<String> getEmergencyBackendBaseURLs() {
-        return ArrayConversions.toList(nativeGetEmergencyBackendBaseURLs());
+        return ArraysKt.toList(nativeGetEmergencyBackendBaseURLs());
     }
 
     public final String getValPlaSA() {

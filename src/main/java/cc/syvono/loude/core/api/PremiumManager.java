@@ -11,7 +11,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import unnamed.Preconditions2;
+import kotlin.jvm.internal.Intrinsics;
 
 @StabilityInferred(parameters = 1)
 public final class PremiumManager {
@@ -26,7 +26,7 @@ public final class PremiumManager {
 
     private static SharedPreferences getBackupPrefs(Context context) {
         SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences(BACKUP_PREFS, 0);
-        Preconditions2.checkNotNullExpressionValue(sharedPreferences, "getSharedPreferences(...)");
+        Intrinsics.checkNotNullExpressionValue(sharedPreferences, "getSharedPreferences(...)");
         return sharedPreferences;
     }
 
@@ -56,7 +56,7 @@ public final class PremiumManager {
     }
 
     public static boolean checkPremium(Context context) {
-        Preconditions2.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         SecureStorageManager secureStorageManager = SecureStorageManager.INSTANCE;
         String load = secureStorageManager.load(context, KEY_EXPIRY);
         if (load == null && (load = getBackupPrefs(context).getString(KEY_EXPIRY, null)) != null) {
@@ -70,8 +70,8 @@ public final class PremiumManager {
     }
 
     public static void savePremiumExpiry(Context context, String expiry) {
-        Preconditions2.checkNotNullParameter(context, "context");
-        Preconditions2.checkNotNullParameter(expiry, "expiry");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(expiry, "expiry");
         SecureStorageManager.INSTANCE.save(context, KEY_EXPIRY, expiry);
         getBackupPrefs(context).edit().putString(KEY_EXPIRY, expiry).apply();
     }

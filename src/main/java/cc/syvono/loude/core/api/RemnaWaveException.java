@@ -2,7 +2,7 @@ package cc.syvono.loude.core.api;
 
 import androidx.compose.runtime.internal.StabilityInferred;
 
-import unnamed.ConstructorDefaultsMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 @StabilityInferred(parameters = 1)
 public final class RemnaWaveException extends Exception {
@@ -18,7 +18,7 @@ public final class RemnaWaveException extends Exception {
         this(message, null);
     }
 
-    public /* synthetic */ RemnaWaveException(String message, Integer statusCode, int mask, ConstructorDefaultsMarker marker) {
+    public /* synthetic */ RemnaWaveException(String message, Integer statusCode, int mask, DefaultConstructorMarker marker) {
         this(message, (mask & 2) != 0 ? null : statusCode);
     }
 

@@ -2,15 +2,13 @@ package cc.syvono.loude.core.api;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.security.keystore.KeyGenParameterSpec;
 import android.util.Log;
 
 import androidx.compose.runtime.internal.StabilityInferred;
+import androidx.security.crypto.EncryptedSharedPreferences;
+import androidx.security.crypto.MasterKey;
 
-import unnamed.ComposeNodeHelper;
-import unnamed.EncryptedPrefsFactory;
-import unnamed.MasterKeyBuilder;
-import unnamed.Preconditions2;
+import kotlin.jvm.internal.Intrinsics;
 
 @StabilityInferred(parameters = 0)
 public final class SecureStorageManager {
@@ -38,16 +36,12 @@ public final class SecureStorageManager {
             if (sharedPreferences2 == null) {
                 try {
                     Context applicationContext = context.getApplicationContext();
-                    MasterKeyBuilder masterKeyBuilder = new MasterKeyBuilder(context.getApplicationContext());
-                    if (ComposeNodeHelper.ordinalOf(1) != 0) {
-                        throw new IllegalArgumentException("Unsupported scheme: ".concat("AES256_GCM"));
-                    }
-                    if (((KeyGenParameterSpec) masterKeyBuilder.keyGenParameterSpec) == null) {
-                        masterKeyBuilder.keyScheme = 1;
-                    } else {
-                        throw new IllegalArgumentException("KeyScheme set after setting a KeyGenParamSpec");
-                    }
-                    sharedPreferences2 = EncryptedPrefsFactory.create(applicationContext, masterKeyBuilder.build());
+                    MasterKey masterKey = new MasterKey.Builder(context.getApplicationContext())
+                            .setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
+                            .build();
+                    sharedPreferences2 = EncryptedSharedPreferences.create(applicationContext, PREFS_NAME, masterKey,
+                            EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
+                            EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
                 } catch (Throwable th) {
                     Log.e(TAG, "EncryptedSharedPreferences failed, falling back to plain prefs", th);
                     sharedPreferences2 = context.getApplicationContext().getSharedPreferences("loude_secure_prefs_fallback", 0);
@@ -55,13 +49,13 @@ public final class SecureStorageManager {
                 cachedPrefs = sharedPreferences2;
             }
         }
-        Preconditions2.checkNotNullExpressionValue(sharedPreferences2, "synchronized(...)");
+        Intrinsics.checkNotNullExpressionValue(sharedPreferences2, "synchronized(...)");
         return sharedPreferences2;
     }
 
     public static void delete(Context context, String key) {
-        Preconditions2.checkNotNullParameter(context, "context");
-        Preconditions2.checkNotNullParameter(key, "key");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(key, "key");
         try {
             getPrefs(context).edit().remove(key).apply();
         } catch (Throwable th) {
@@ -70,8 +64,8 @@ public final class SecureStorageManager {
     }
 
     public static String load(Context context, String key) {
-        Preconditions2.checkNotNullParameter(context, "context");
-        Preconditions2.checkNotNullParameter(key, "key");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(key, "key");
         try {
             return getPrefs(context).getString(key, null);
         } catch (Throwable th) {
@@ -81,9 +75,9 @@ public final class SecureStorageManager {
     }
 
     public static void save(Context context, String key, String value) {
-        Preconditions2.checkNotNullParameter(context, "context");
-        Preconditions2.checkNotNullParameter(key, "key");
-        Preconditions2.checkNotNullParameter(value, "value");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(key, "key");
+        Intrinsics.checkNotNullParameter(value, "value");
         try {
             getPrefs(context).edit().putString(key, value).apply();
         } catch (Throwable th) {

@@ -4,44 +4,37 @@ import androidx.compose.runtime.internal.StabilityInferred;
 
 import java.util.concurrent.TimeUnit;
 
-import unnamed.HttpClient;
-import unnamed.HttpClientBuilder;
-import unnamed.Preconditions2;
-import unnamed.TimeoutUtils;
+import okhttp3.OkHttpClient;
 
 @StabilityInferred(parameters = 0)
 public final class SharedHttpClients {
     public static final int $stable;
     public static final SharedHttpClients INSTANCE = new SharedHttpClients();
-    public static final HttpClient direct;
-    public static final HttpClient fronted;
+    public static final OkHttpClient direct;
+    public static final OkHttpClient fronted;
 
     private SharedHttpClients() {
     }
 
     static {
-        HttpClientBuilder directBuilder = new HttpClientBuilder();
+        OkHttpClient.Builder directBuilder = new OkHttpClient.Builder();
         TimeUnit timeUnit = TimeUnit.SECONDS;
-        Preconditions2.checkNotNullParameter(timeUnit, "unit");
-        directBuilder.connectTimeout = TimeoutUtils.toMillis(20L);
-        Preconditions2.checkNotNullParameter(timeUnit, "unit");
-        directBuilder.readTimeout = TimeoutUtils.toMillis(30L);
-        direct = new HttpClient(directBuilder);
-        HttpClientBuilder frontedBuilder = new HttpClientBuilder();
-        frontedBuilder.interceptors.add(new DomainFrontingInterceptor());
-        Preconditions2.checkNotNullParameter(timeUnit, "unit");
-        frontedBuilder.connectTimeout = TimeoutUtils.toMillis(20L);
-        Preconditions2.checkNotNullParameter(timeUnit, "unit");
-        frontedBuilder.readTimeout = TimeoutUtils.toMillis(30L);
-        fronted = new HttpClient(frontedBuilder);
+        directBuilder.connectTimeout(20L, timeUnit);
+        directBuilder.readTimeout(30L, timeUnit);
+        direct = directBuilder.build();
+        OkHttpClient.Builder frontedBuilder = new OkHttpClient.Builder();
+        frontedBuilder.addInterceptor(new DomainFrontingInterceptor());
+        frontedBuilder.connectTimeout(20L, timeUnit);
+        frontedBuilder.readTimeout(30L, timeUnit);
+        fronted = frontedBuilder.build();
         $stable = 8;
     }
 
-    public final HttpClient getDirect() {
+    public final OkHttpClient getDirect() {
         return direct;
     }
 
-    public final HttpClient getFronted() {
+    public final OkHttpClient getFronted() {
         return fronted;
     }
 }

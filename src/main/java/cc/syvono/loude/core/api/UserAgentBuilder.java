@@ -4,8 +4,6 @@ import android.os.Build;
 
 import androidx.compose.runtime.internal.StabilityInferred;
 
-import unnamed.ComposeNodeHelper;
-
 @StabilityInferred(parameters = 1)
 public final class UserAgentBuilder {
     public static final int $stable = 0;
@@ -15,7 +13,6 @@ public final class UserAgentBuilder {
     }
 
     public static String build() {
-        String str = Build.VERSION.RELEASE;
-        return ComposeNodeHelper.concat("Loude/1.1.1 (Android ", str, ")");
+        return "Loude/1.1.1 (Android " + Build.VERSION.RELEASE + ")";
     }
 }

@@ -7,32 +7,29 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
-import android.os.Bundle;
 import android.util.Log;
 
 import androidx.compose.runtime.internal.StabilityInferred;
+import androidx.core.app.NotificationCompat;
 
 import cc.syvono.loude.MainActivity;
+import cc.syvono.loude.R;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import unnamed.AppDispatchers;
-import unnamed.BaseDispatcher;
-import unnamed.BundleData;
-import unnamed.CoroutineDispatchers;
-import unnamed.CoroutineJobs;
-import unnamed.CoroutineLauncher;
-import unnamed.NotificationBuilder;
-import unnamed.NotificationChannels;
-import unnamed.Preconditions2;
-import unnamed.PushContent;
-import unnamed.PushMessage;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.SupervisorKt;
+
 import unnamed.PushTokenRegistrar;
-import unnamed.ScopeFactory;
-import unnamed.ServiceScope;
 
 /**
  * Handles pushes from Firebase Cloud Messaging: each message with usable text is posted as its own
@@ -49,37 +46,29 @@ public final class LoudeFCMService extends FirebaseMessagingService {
      * One scope shared by every instance of the service. Its supervisor job keeps one failed
      * registration from cancelling the scope for later tokens.
      */
-    public static final ServiceScope serviceScope;
+    public static final CoroutineScope serviceScope;
 
     @Override
-    public final void onMessageReceived(PushMessage message) {
+    public final void onMessageReceived(RemoteMessage message) {
         Log.d("LoudeFCM", "Push received: " + message.getData());
-        Bundle bundle = message.bundle;
-        // Lazily parse the notification part of the message
-        if (message.pushContent == null && BundleData.hasNotification(bundle)) {
-            message.pushContent = new PushContent(new BundleData(bundle));
-        }
-        PushContent titleContent = message.pushContent;
+        RemoteMessage.Notification titleContent = message.getNotification();
         String title;
         // Title lookup order: notification title, then the data key "title", then the fixed app
         // name. A push never goes without a title.
-        if (titleContent == null || (title = (String) titleContent.title) == null) {
-            title = (String) ((Map<String, String>) message.getData()).get("title");
+        if (titleContent == null || (title = titleContent.getTitle()) == null) {
+            title = message.getData().get("title");
             if (title == null) {
                 title = "Loude VPN";
             }
         }
-        if (message.pushContent == null && BundleData.hasNotification(bundle)) {
-            message.pushContent = new PushContent(new BundleData(bundle));
-        }
-        PushContent bodyContent = message.pushContent;
+        RemoteMessage.Notification bodyContent = message.getNotification();
         String body;
         // Body lookup order: notification body, then the data key "message", then "body". If none
         // is present, no notification is posted at all.
-        if (bodyContent == null || (body = (String) bodyContent.body) == null) {
-            body = (String) ((Map<String, String>) message.getData()).get("message");
+        if (bodyContent == null || (body = bodyContent.getBody()) == null) {
+            body = message.getData().get("message");
             if (body == null) {
-                body = (String) ((Map<String, String>) message.getData()).get("body");
+                body = message.getData().get("body");
                 if (body == null) {
                     return;
                 }
@@ -87,11 +76,11 @@ public final class LoudeFCMService extends FirebaseMessagingService {
         }
         // Channels exist only from API 26. A failure here is logged and the notification is still
         // posted.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
-                NotificationChannels.setup();
-                NotificationChannel channel = NotificationChannels.buildChannel();
-                NotificationChannels.applyDefaults(channel);
+                NotificationChannel channel = new NotificationChannel("loude_push", "Уведомления", NotificationManager.IMPORTANCE_HIGH);
+                channel.setDescription("Новости и важные сообщения Loude");
+                channel.enableVibration(true);
                 NotificationManager notificationManager = getSystemService(NotificationManager.class);
                 if (notificationManager != null) {
                     notificationManager.createNotificationChannel(channel);
@@ -101,15 +90,15 @@ public final class LoudeFCMService extends FirebaseMessagingService {
             }
         }
         Intent launchIntent = new Intent(this, MainActivity.class);
-        launchIntent.setFlags(268468224);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, launchIntent, 1140850688);
-        NotificationBuilder notificationBuilder = new NotificationBuilder(this, "loude_push");
-        notificationBuilder.notification.icon = 2131165300;
-        notificationBuilder.contentTitle = NotificationBuilder.sanitize(title);
-        notificationBuilder.contentText = NotificationBuilder.sanitize(body);
-        notificationBuilder.setFlag(16, true);
-        notificationBuilder.contentIntent = pendingIntent;
-        notificationBuilder.priority = 1;
+        launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, launchIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "loude_push");
+        notificationBuilder.setSmallIcon(R.drawable.ic_notification);
+        notificationBuilder.setContentTitle(title);
+        notificationBuilder.setContentText(body);
+        notificationBuilder.setAutoCancel(true);
+        notificationBuilder.setContentIntent(pendingIntent);
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
         Notification notification = notificationBuilder.build();
         NotificationManager manager = getSystemService(NotificationManager.class);
         // The mask keeps the id non-negative after the counter overflows, and the modulo limits it
@@ -121,18 +110,17 @@ public final class LoudeFCMService extends FirebaseMessagingService {
 
     @Override
     public final void onNewToken(String token) {
-        Preconditions2.requireNonNullParam(token, "token");
+        Intrinsics.checkNotNullParameter(token, "token");
         Log.d("LoudeFCM", "New FCM token: " + token);
         Context applicationContext = getApplicationContext();
-        Preconditions2.requireNonNullValue(applicationContext, "getApplicationContext(...)");
+        Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
         // Registration runs on the shared IO scope, so this callback returns without waiting on
         // the network.
         PushTokenRegistrar registrar = new PushTokenRegistrar(applicationContext, token, null);
-        CoroutineLauncher.launch(serviceScope, null, registrar, 3);
+        BuildersKt.launch(serviceScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, registrar);
     }
 
     static {
-        BaseDispatcher io = CoroutineDispatchers.IO;
-        serviceScope = ScopeFactory.createScope(AppDispatchers.ioDispatcher.plus(CoroutineJobs.newSupervisorJob()));
+        serviceScope = CoroutineScopeKt.CoroutineScope(Dispatchers.getIO().plus(SupervisorKt.SupervisorJob(null)));
     }
 }

@@ -11,7 +11,7 @@ import androidx.compose.runtime.internal.StabilityInferred;
 import java.security.MessageDigest;
 import java.util.Arrays;
 
-import unnamed.Preconditions2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Reads the app's signing certificate and reports its SHA-256.
@@ -33,7 +33,7 @@ public final class IntegrityGuard {
      * nothing.
      */
     public final void initialize(Context context) {
-        Preconditions2.requireNonNullParam(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         String sig = getSignatureHash(context);
         if (sig != null) {
             Log.i(TAG, "APK signature SHA-256: " + sig);
@@ -45,7 +45,7 @@ public final class IntegrityGuard {
      * True only when the first signer's certificate hashes to the release certificate's SHA-256.
      */
     public final boolean isIntact(Context context) {
-        Preconditions2.requireNonNullParam(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         return RELEASE_SHA256.equals(getSignatureHash(context));
     }
 
@@ -74,7 +74,7 @@ public final class IntegrityGuard {
             }
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             byte[] bytes = digest.digest(signatures[0].toByteArray());
-            Preconditions2.requireNonNull(bytes);
+            Intrinsics.checkNotNull(bytes);
             // Hex-encode the digest without separators
             StringBuilder builder = new StringBuilder();
             builder.append("");
@@ -87,7 +87,7 @@ public final class IntegrityGuard {
             }
             builder.append("");
             String hash = builder.toString();
-            Preconditions2.requireNonNullValue(hash, "toString(...)");
+            Intrinsics.checkNotNullExpressionValue(hash, "toString(...)");
             return hash;
         } catch (Exception e) {
             Log.e(TAG, "Failed to get signature", e);

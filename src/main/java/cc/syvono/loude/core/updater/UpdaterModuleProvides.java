@@ -15,7 +15,7 @@ import javax.inject.Singleton;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
-import unnamed.Preconditions2;
+import kotlin.jvm.internal.Intrinsics;
 import unnamed.UpdaterApi;
 
 @Module
@@ -34,7 +34,7 @@ public final class UpdaterModuleProvides {
         // Retrofit rejects a base URL that does not end in "/", so one is appended here. The
         // shared direct client is used, and responses are parsed with Gson.
         Object create = new Retrofit.Builder().baseUrl(LoudeAPIConfig.INSTANCE.getBackendBaseURL() + "/").client(SharedHttpClients.INSTANCE.getDirect()).addConverterFactory(GsonConverterFactory.create()).build().create(UpdaterApi.class);
-        Preconditions2.requireNonNullValue(create, "create(...)");
+        Intrinsics.checkNotNullExpressionValue(create, "create(...)");
         return (UpdaterApi) create;
     }
 }

@@ -13,9 +13,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
-import unnamed.Closeables;
-import unnamed.ColorListUtils;
-import unnamed.Preconditions2;
+import kotlin.io.CloseableKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Copies geoip.dat and geosite.dat from the APK assets into files/assets. The core reads them from
@@ -37,7 +37,7 @@ public final class GeodataHelper {
     public final synchronized void extractGeoipAndGeosite(Context context) {
         boolean needsUpdate;
         boolean copyFailed = false;
-        Preconditions2.requireNonNullParam(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         File destDir = new File(context.getFilesDir(), "assets");
         if (!destDir.exists()) {
             destDir.mkdirs();
@@ -58,7 +58,7 @@ public final class GeodataHelper {
         } else {
             needsUpdate = false;
         }
-        List<String> fileNames = (List<String>) ColorListUtils.listOf(new String[]{"geoip.dat", "geosite.dat"});
+        List<String> fileNames = (List<String>) CollectionsKt.listOf(new String[]{"geoip.dat", "geosite.dat"});
         for (String fileName : fileNames) {
             File destFile = new File(destDir, fileName);
             // A file is skipped only when it already exists and the app version has not changed.
@@ -80,13 +80,13 @@ public final class GeodataHelper {
                         th2 = t;
                         throw t;
                     } finally {
-                        Closeables.closeFinally(fos, th2);
+                        CloseableKt.closeFinally(fos, th2);
                     }
                 } catch (Throwable t) {
                     th = t;
                     throw t;
                 } finally {
-                    Closeables.closeFinally(is, th);
+                    CloseableKt.closeFinally(is, th);
                 }
                 // The rename keeps a partly copied file from ever sitting at the final name. If
                 // the rename fails, the temp file is copied over the destination and then deleted.
@@ -102,13 +102,13 @@ public final class GeodataHelper {
                             th4 = t;
                             throw t;
                         } finally {
-                            Closeables.closeFinally(fos3, th4);
+                            CloseableKt.closeFinally(fos3, th4);
                         }
                     } catch (Throwable t) {
                         th3 = t;
                         throw t;
                     } finally {
-                        Closeables.closeFinally(fis, th3);
+                        CloseableKt.closeFinally(fis, th3);
                     }
                     tmpFile.delete();
                 }
@@ -128,9 +128,9 @@ public final class GeodataHelper {
      * Must name the same directory that extractGeoipAndGeosite writes to.
      */
     public final String getDatDir(Context context) {
-        Preconditions2.requireNonNullParam(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         String absolutePath = new File(context.getFilesDir(), "assets").getAbsolutePath();
-        Preconditions2.requireNonNullValue(absolutePath, "getAbsolutePath(...)");
+        Intrinsics.checkNotNullExpressionValue(absolutePath, "getAbsolutePath(...)");
         return absolutePath;
     }
 

@@ -8,8 +8,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.Preconditions2;
-import unnamed.TextCharsets;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
 
 @StabilityInferred(parameters = 1)
 public final class LoudeConfig {
@@ -24,7 +24,7 @@ public final class LoudeConfig {
      * routing.
      */
     public final String buildPingConfig(String outboundJson) throws JSONException {
-        Preconditions2.requireNonNullParam(outboundJson, "outboundJson");
+        Intrinsics.checkNotNullParameter(outboundJson, "outboundJson");
         JSONObject outboundObj = new JSONObject(outboundJson);
         JSONObject directOutboundObj = new JSONObject().put("protocol", "freedom").put("tag", "direct");
         JSONObject configObj = new JSONObject();
@@ -33,7 +33,7 @@ public final class LoudeConfig {
         // so that unmatched traffic goes through it.
         configObj.put("outbounds", new JSONArray().put(outboundObj).put(directOutboundObj));
         String string = configObj.toString();
-        Preconditions2.requireNonNullValue(string, "toString(...)");
+        Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
         return string;
     }
 
@@ -43,9 +43,9 @@ public final class LoudeConfig {
      * rule, and it also sends geosite:private direct.
      */
     public final String buildXrayJsonConfig(String outboundJson, String socksUser, String socksPass) throws JSONException {
-        Preconditions2.requireNonNullParam(outboundJson, "outboundJson");
-        Preconditions2.requireNonNullParam(socksUser, "socksUser");
-        Preconditions2.requireNonNullParam(socksPass, "socksPass");
+        Intrinsics.checkNotNullParameter(outboundJson, "outboundJson");
+        Intrinsics.checkNotNullParameter(socksUser, "socksUser");
+        Intrinsics.checkNotNullParameter(socksPass, "socksPass");
         JSONObject outboundObj = new JSONObject(outboundJson);
         JSONObject accountObj = new JSONObject().put("user", socksUser).put("pass", socksPass);
         JSONObject endpointObj = new JSONObject();
@@ -100,7 +100,7 @@ public final class LoudeConfig {
         routingObj.put("rules", rulesArray);
         configObj.put("routing", routingObj);
         String string = configObj.toString();
-        Preconditions2.requireNonNullValue(string, "toString(...)");
+        Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
         return string;
     }
 
@@ -109,10 +109,10 @@ public final class LoudeConfig {
      * a rule sending port 53 direct. The config is wrapped with datDir and then Base64-encoded.
      */
     public final String buildXrayRunPayload(String datDir, String outboundJson, String socksUser, String socksPass) throws JSONException {
-        Preconditions2.requireNonNullParam(datDir, "datDir");
-        Preconditions2.requireNonNullParam(outboundJson, "outboundJson");
-        Preconditions2.requireNonNullParam(socksUser, "socksUser");
-        Preconditions2.requireNonNullParam(socksPass, "socksPass");
+        Intrinsics.checkNotNullParameter(datDir, "datDir");
+        Intrinsics.checkNotNullParameter(outboundJson, "outboundJson");
+        Intrinsics.checkNotNullParameter(socksUser, "socksUser");
+        Intrinsics.checkNotNullParameter(socksPass, "socksPass");
         JSONObject outboundObj = new JSONObject(outboundJson);
         JSONObject accountObj = new JSONObject().put("user", socksUser).put("pass", socksPass);
         JSONObject endpointObj = new JSONObject();
@@ -181,12 +181,12 @@ public final class LoudeConfig {
         // configJSON holds the config as an escaped string, not a nested object.
         payloadObj.put("configJSON", configObj.toString());
         String json = payloadObj.toString();
-        Preconditions2.requireNonNullValue(json, "toString(...)");
-        byte[] jsonBytes = json.getBytes(TextCharsets.UTF_8);
-        Preconditions2.requireNonNullValue(jsonBytes, "getBytes(...)");
+        Intrinsics.checkNotNullExpressionValue(json, "toString(...)");
+        byte[] jsonBytes = json.getBytes(Charsets.UTF_8);
+        Intrinsics.checkNotNullExpressionValue(jsonBytes, "getBytes(...)");
         // The whole payload is encoded as UTF-8 first, then Base64.
         String base64Encoded = Base64.encodeToString(jsonBytes, 2);
-        Preconditions2.requireNonNullValue(base64Encoded, "encodeToString(...)");
+        Intrinsics.checkNotNullExpressionValue(base64Encoded, "encodeToString(...)");
         return base64Encoded;
     }
 }

@@ -13,7 +13,7 @@ import libv2ray.CoreCallbackHandler;
 import libv2ray.CoreController;
 import libv2ray.Libv2ray;
 
-import unnamed.Preconditions2;
+import kotlin.jvm.internal.Intrinsics;
 
 @StabilityInferred(parameters = 0)
 public final class V2RayNativeManager {
@@ -27,8 +27,8 @@ public final class V2RayNativeManager {
     }
 
     public final void initCoreEnv(Context context, String assetPath, String deviceId) {
-        Preconditions2.requireNonNullParam(assetPath, "assetPath");
-        Preconditions2.requireNonNullParam(deviceId, "deviceId");
+        Intrinsics.checkNotNullParameter(assetPath, "assetPath");
+        Intrinsics.checkNotNullParameter(deviceId, "deviceId");
         // Only the first caller runs the setup. Later calls return at once, even while the first
         // call is still running.
         if (!initialized.compareAndSet(false, true)) {
@@ -78,7 +78,7 @@ public final class V2RayNativeManager {
         if (coreController2 != null) {
             return coreController2;
         }
-        Preconditions2.throwUninitialized("coreController");
+        Intrinsics.throwUninitializedPropertyAccessException("coreController");
         throw null;
     }
 
@@ -99,8 +99,8 @@ public final class V2RayNativeManager {
      * as a failed probe.
      */
     public final long measureOutboundDelay(String config, String testUrl) {
-        Preconditions2.requireNonNullParam(config, "config");
-        Preconditions2.requireNonNullParam(testUrl, "testUrl");
+        Intrinsics.checkNotNullParameter(config, "config");
+        Intrinsics.checkNotNullParameter(testUrl, "testUrl");
         try {
             return Libv2ray.measureOutboundDelay(config, testUrl);
         } catch (Exception e) {
@@ -110,9 +110,9 @@ public final class V2RayNativeManager {
     }
 
     public final CoreController newCoreController(CoreCallbackHandler handler) {
-        Preconditions2.requireNonNullParam(handler, "handler");
+        Intrinsics.checkNotNullParameter(handler, "handler");
         CoreController newCoreController = Libv2ray.newCoreController(handler);
-        Preconditions2.requireNonNullValue(newCoreController, "newCoreController(...)");
+        Intrinsics.checkNotNullExpressionValue(newCoreController, "newCoreController(...)");
         return newCoreController;
     }
 }

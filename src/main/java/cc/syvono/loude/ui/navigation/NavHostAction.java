@@ -2,13 +2,13 @@ package cc.syvono.loude.ui.navigation;
 
 import androidx.navigation.NavHostController;
 
-import unnamed.Action;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Kinds run from 0 to 6. Any value outside 0 to 5 runs the last callback, so a bad kind navigates
  * rather than failing.
  */
-public final class NavHostAction implements Action {
+public final class NavHostAction implements Function0<Object> {
   public final int kind;
   public final NavHostController navController;
 

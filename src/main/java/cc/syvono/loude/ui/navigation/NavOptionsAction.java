@@ -3,13 +3,13 @@ package cc.syvono.loude.ui.navigation;
 import androidx.navigation.NavOptionsBuilder;
 import androidx.navigation.PopUpToBuilder;
 
-import unnamed.UnaryAction;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Kinds 0 and 2 expect a PopUpToBuilder and other kinds expect a NavOptionsBuilder. A mismatched
  * argument fails the cast with ClassCastException.
  */
-public final class NavOptionsAction implements UnaryAction {
+public final class NavOptionsAction implements Function1<Object, Object> {
   public final int kind;
 
   public NavOptionsAction(int kind) {

@@ -1,5 +1,0 @@
-package unnamed;
-
-/** Library leftover: a lifecycle event sent to a LifecycleStateObserver. */
-public final class LifecycleEvent {
-}

@@ -1,5 +1,0 @@
-package unnamed;
-
-/** Library leftover: whatever sends lifecycle events to a LifecycleStateObserver. */
-public interface LifecycleSource {
-}
