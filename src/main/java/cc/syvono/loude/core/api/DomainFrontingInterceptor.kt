@@ -1,5 +1,6 @@
 package cc.syvono.loude.core.api
 
+import okhttp3.HttpUrl
 import okhttp3.Interceptor
 import okhttp3.Response
 
@@ -12,7 +13,7 @@ class DomainFrontingInterceptor : Interceptor {
         val request = chain.request()
         val url = request.url
         // The SNI domain may name a port ("host:port"); a default port is left out of it.
-        val target = if (url.port == okhttp3.HttpUrl.defaultPort(url.scheme)) url.host else "${url.host}:${url.port}"
+        val target = if (url.port == HttpUrl.defaultPort(url.scheme)) url.host else "${url.host}:${url.port}"
         if (!LoudeAPIConfig.frontingEnabled || target != LoudeAPIConfig.INSTANCE.frontingSNIDomain) {
             return chain.proceed(request)
         }

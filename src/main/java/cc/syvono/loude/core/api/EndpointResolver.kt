@@ -33,13 +33,13 @@ object EndpointResolver {
         forceRefresh: Boolean = false
     ): List<String> = withContext(Dispatchers.IO) {
         val now = System.currentTimeMillis()
-        // 1. 缓存（< 15 分钟）
+        // 缓存（< 15 分钟）
         if (!forceRefresh) {
             val cached = cachedConfig(context)
             val ts = getTimestamp(context)
             // The cache counts as fresh for 15 minutes (900,000 ms). A missing or unparsable
             // timestamp reads as 0, so the cache is then always stale and a fetch happens.
-            if (cached != null && now - ts < 15 * 60 * 1000) {
+            if (cached != null && now - ts < LoudeAPIConfig.endpointConfigTTL) {
                 return@withContext mergeWithTier3(
                     context,
                     cached.services?.get("backend_api")?.map { it.url } ?: emptyList()

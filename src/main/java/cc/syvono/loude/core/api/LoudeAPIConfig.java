@@ -17,8 +17,7 @@ public final class LoudeAPIConfig {
     }
 
     static {
-        LoudeAPIConfig loudeAPIConfig = new LoudeAPIConfig();
-        INSTANCE = loudeAPIConfig;
+        INSTANCE = new LoudeAPIConfig();
         System.loadLibrary("loude-native");
     }
 

@@ -164,7 +164,7 @@ object LoudeUserManager {
 
         // If newURL is same as old (meaning ensureSubscriptionURL didn't reset but returned existing),
         // we should check it once more to ensure it's valid, then fail if not.
-        if (newURL != null && newURL == subURL) {
+        if (newURL == subURL) {
             // Gets the same URL back if the stores were not cleared. It is checked once more, and
             // if it fails again an exception is thrown instead of another reprovision.
             try {

@@ -26,31 +26,31 @@ public final class SecureStorageManager {
     }
 
     private static SharedPreferences getPrefs(Context context) {
-        SharedPreferences sharedPreferences = cachedPrefs;
-        if (sharedPreferences != null) {
-            return sharedPreferences;
+        SharedPreferences cached = cachedPrefs;
+        if (cached != null) {
+            return cached;
         }
-        SharedPreferences sharedPreferences2;
+        SharedPreferences prefs;
         synchronized (SecureStorageManager.class) {
-            sharedPreferences2 = cachedPrefs;
-            if (sharedPreferences2 == null) {
+            prefs = cachedPrefs;
+            if (prefs == null) {
                 try {
                     Context applicationContext = context.getApplicationContext();
-                    MasterKey masterKey = new MasterKey.Builder(context.getApplicationContext())
+                    MasterKey masterKey = new MasterKey.Builder(applicationContext)
                             .setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
                             .build();
-                    sharedPreferences2 = EncryptedSharedPreferences.create(applicationContext, PREFS_NAME, masterKey,
+                    prefs = EncryptedSharedPreferences.create(applicationContext, PREFS_NAME, masterKey,
                             EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
                             EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
                 } catch (Throwable th) {
                     Log.e(TAG, "EncryptedSharedPreferences failed, falling back to plain prefs", th);
-                    sharedPreferences2 = context.getApplicationContext().getSharedPreferences("loude_secure_prefs_fallback", 0);
+                    prefs = context.getApplicationContext().getSharedPreferences("loude_secure_prefs_fallback", Context.MODE_PRIVATE);
                 }
-                cachedPrefs = sharedPreferences2;
+                cachedPrefs = prefs;
             }
         }
-        Intrinsics.checkNotNullExpressionValue(sharedPreferences2, "synchronized(...)");
-        return sharedPreferences2;
+        Intrinsics.checkNotNullExpressionValue(prefs, "synchronized(...)");
+        return prefs;
     }
 
     public static void delete(Context context, String key) {

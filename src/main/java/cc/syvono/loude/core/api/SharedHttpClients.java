@@ -18,14 +18,13 @@ public final class SharedHttpClients {
 
     static {
         OkHttpClient.Builder directBuilder = new OkHttpClient.Builder();
-        TimeUnit timeUnit = TimeUnit.SECONDS;
-        directBuilder.connectTimeout(20L, timeUnit);
-        directBuilder.readTimeout(30L, timeUnit);
+        directBuilder.connectTimeout(20L, TimeUnit.SECONDS);
+        directBuilder.readTimeout(30L, TimeUnit.SECONDS);
         direct = directBuilder.build();
         OkHttpClient.Builder frontedBuilder = new OkHttpClient.Builder();
         frontedBuilder.addInterceptor(new DomainFrontingInterceptor());
-        frontedBuilder.connectTimeout(20L, timeUnit);
-        frontedBuilder.readTimeout(30L, timeUnit);
+        frontedBuilder.connectTimeout(20L, TimeUnit.SECONDS);
+        frontedBuilder.readTimeout(30L, TimeUnit.SECONDS);
         fronted = frontedBuilder.build();
         $stable = 8;
     }

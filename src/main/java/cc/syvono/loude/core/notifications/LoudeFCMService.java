@@ -116,7 +116,7 @@ public final class LoudeFCMService extends FirebaseMessagingService {
         Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
         // Registration runs on the shared IO scope, so this callback returns without waiting on
         // the network.
-        PushTokenRegistrar registrar = new PushTokenRegistrar(applicationContext, token, null);
+        PushTokenRegistrar registrar = new PushTokenRegistrar(applicationContext, token);
         BuildersKt.launch(serviceScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, registrar);
     }
 

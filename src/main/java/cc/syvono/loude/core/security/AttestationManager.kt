@@ -58,14 +58,14 @@ object AttestationManager {
             try {
                 val nonce = fetchNonce(context) ?: return@withContext null
                 val app = context.applicationContext
-                val compat = IntegrityManagerFactory.create(app)
+                val integrityManager = IntegrityManagerFactory.create(app)
 
-                val result = compat.requestIntegrityToken(
+                val result = integrityManager.requestIntegrityToken(
                     IntegrityTokenRequest.builder().setNonce(nonce).build()
                 )
 
-                val tokens = result.await()
-                val token = tokens.token()
+                val tokenResponse = result.await()
+                val token = tokenResponse.token()
                 Pair(nonce, token)
             }
             catch (e: Exception) {

@@ -33,8 +33,8 @@ public final class UpdaterModuleProvides {
     public final UpdaterApi provideStandaloneUpdaterApi() {
         // Retrofit rejects a base URL that does not end in "/", so one is appended here. The
         // shared direct client is used, and responses are parsed with Gson.
-        Object create = new Retrofit.Builder().baseUrl(LoudeAPIConfig.INSTANCE.getBackendBaseURL() + "/").client(SharedHttpClients.INSTANCE.getDirect()).addConverterFactory(GsonConverterFactory.create()).build().create(UpdaterApi.class);
+        UpdaterApi create = new Retrofit.Builder().baseUrl(LoudeAPIConfig.INSTANCE.getBackendBaseURL() + "/").client(SharedHttpClients.INSTANCE.getDirect()).addConverterFactory(GsonConverterFactory.create()).build().create(UpdaterApi.class);
         Intrinsics.checkNotNullExpressionValue(create, "create(...)");
-        return (UpdaterApi) create;
+        return create;
     }
 }

@@ -35,7 +35,6 @@ public final class GeodataHelper {
      * Synchronized so that two callers never write the same ".tmp" file at the same time.
      */
     public final synchronized void extractGeoipAndGeosite(Context context) {
-        boolean needsUpdate;
         boolean copyFailed = false;
         Intrinsics.checkNotNullParameter(context, "context");
         File destDir = new File(context.getFilesDir(), "assets");
@@ -50,15 +49,11 @@ public final class GeodataHelper {
             currentAppVersion = packageInfo.getLongVersionCode();
         } catch (Exception e) {
         }
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // The default of -1 never equals a real version code, so the first run always extracts.
         long lastExtractedVersion = prefs.getLong(KEY_EXTRACTED_VERSION, -1L);
-        if (lastExtractedVersion != currentAppVersion) {
-            needsUpdate = true;
-        } else {
-            needsUpdate = false;
-        }
-        List<String> fileNames = (List<String>) CollectionsKt.listOf(new String[]{"geoip.dat", "geosite.dat"});
+        boolean needsUpdate = lastExtractedVersion != currentAppVersion;
+        List<String> fileNames = CollectionsKt.listOf(new String[]{"geoip.dat", "geosite.dat"});
         for (String fileName : fileNames) {
             File destFile = new File(destDir, fileName);
             // A file is skipped only when it already exists and the app version has not changed.
@@ -75,7 +70,7 @@ public final class GeodataHelper {
                     FileOutputStream fos = new FileOutputStream(tmpFile);
                     Throwable th2 = null;
                     try {
-                        INSTANCE.copyStream(is, fos);
+                        copyStream(is, fos);
                     } catch (Throwable t) {
                         th2 = t;
                         throw t;
@@ -94,15 +89,15 @@ public final class GeodataHelper {
                     FileInputStream fis = new FileInputStream(tmpFile);
                     Throwable th3 = null;
                     try {
-                        FileOutputStream fos3 = new FileOutputStream(destFile);
+                        FileOutputStream destOut = new FileOutputStream(destFile);
                         Throwable th4 = null;
                         try {
-                            INSTANCE.copyStream(fis, fos3);
+                            copyStream(fis, destOut);
                         } catch (Throwable t) {
                             th4 = t;
                             throw t;
                         } finally {
-                            CloseableKt.closeFinally(fos3, th4);
+                            CloseableKt.closeFinally(destOut, th4);
                         }
                     } catch (Throwable t) {
                         th3 = t;
@@ -112,8 +107,8 @@ public final class GeodataHelper {
                     }
                     tmpFile.delete();
                 }
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
                 copyFailed = true;
             }
         }

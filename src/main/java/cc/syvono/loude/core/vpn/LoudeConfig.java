@@ -32,9 +32,9 @@ public final class LoudeConfig {
         // Xray uses the first outbound as the default route. The supplied outbound must stay first
         // so that unmatched traffic goes through it.
         configObj.put("outbounds", new JSONArray().put(outboundObj).put(directOutboundObj));
-        String string = configObj.toString();
-        Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
-        return string;
+        String json = configObj.toString();
+        Intrinsics.checkNotNullExpressionValue(json, "toString(...)");
+        return json;
     }
 
     /**
@@ -99,9 +99,9 @@ public final class LoudeConfig {
         rulesArray.put(geoipRuleObj);
         routingObj.put("rules", rulesArray);
         configObj.put("routing", routingObj);
-        String string = configObj.toString();
-        Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
-        return string;
+        String json = configObj.toString();
+        Intrinsics.checkNotNullExpressionValue(json, "toString(...)");
+        return json;
     }
 
     /**
@@ -185,7 +185,7 @@ public final class LoudeConfig {
         byte[] jsonBytes = json.getBytes(Charsets.UTF_8);
         Intrinsics.checkNotNullExpressionValue(jsonBytes, "getBytes(...)");
         // The whole payload is encoded as UTF-8 first, then Base64.
-        String base64Encoded = Base64.encodeToString(jsonBytes, 2);
+        String base64Encoded = Base64.encodeToString(jsonBytes, Base64.NO_WRAP);
         Intrinsics.checkNotNullExpressionValue(base64Encoded, "encodeToString(...)");
         return base64Encoded;
     }

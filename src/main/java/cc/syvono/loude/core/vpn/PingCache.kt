@@ -2,6 +2,7 @@ package cc.syvono.loude.core.vpn
 
 import android.util.Log
 import cc.syvono.loude.core.vpn.parser.SubscriptionParser
+import java.net.InetSocketAddress
 import java.net.Socket
 import javax.net.ssl.SNIHostName
 import javax.net.ssl.SSLContext
@@ -203,7 +204,7 @@ object PingCache {
             val start = System.nanoTime()
             // Hostname lookup happens in InetSocketAddress with no timeout. Connect and handshake
             // each allow 1500 ms, so a slow server can take about 3000 ms.
-            rawSocket.connect(java.net.InetSocketAddress(host, port), HANDSHAKE_TIMEOUT_MS)
+            rawSocket.connect(InetSocketAddress(host, port), HANDSHAKE_TIMEOUT_MS)
             val factory = sslContext.socketFactory
             // autoClose closes rawSocket with the TLS socket; rawSocket is still closed in finally
             // for when this call fails.

@@ -57,26 +57,26 @@ public final class V2RayNativeManager {
             coreController = newCoreController(new CoreCallbackHandler() {
                 @Override
                 public long startup() {
-                    Log.i("V2RayNativeManager", "Core startup callback");
+                    Log.i(TAG, "Core startup callback");
                     return 0L;
                 }
 
                 @Override
                 public long shutdown() {
-                    Log.i("V2RayNativeManager", "Core shutdown callback");
+                    Log.i(TAG, "Core shutdown callback");
                     return 0L;
                 }
 
                 @Override
                 public long onEmitStatus(long status, String message) {
-                    Log.d("V2RayNativeManager", "Core status: " + status + ", " + message);
+                    Log.d(TAG, "Core status: " + status + ", " + message);
                     return 0L;
                 }
             });
         }
-        CoreController coreController2 = coreController;
-        if (coreController2 != null) {
-            return coreController2;
+        CoreController controller = coreController;
+        if (controller != null) {
+            return controller;
         }
         Intrinsics.throwUninitializedPropertyAccessException("coreController");
         throw null;

@@ -116,8 +116,7 @@ object SubscriptionParser {
             // Without '@', the whole body is treated as base64 of "method:password@host:port";
             // otherwise only the user info may be encoded. Both base64 alphabets are read.
             if (!newUrl.contains("@")) {
-                val decodedStr = String(Base64.decode(newUrl.replace('+', '-').replace('/', '_'), Base64.NO_PADDING or Base64.URL_SAFE), Charsets.UTF_8)
-                newUrl = decodedStr
+                newUrl = String(Base64.decode(newUrl.replace('+', '-').replace('/', '_'), Base64.NO_PADDING or Base64.URL_SAFE), Charsets.UTF_8)
             }
 
             // The last '@' is used so that a password containing '@' stays in the user info.
@@ -149,20 +148,20 @@ object SubscriptionParser {
             }
             val addressPart = newUrl.substring(lastAtIndex + 1)
             // Anything after the first '/' is ignored; only host and port are read.
-            val query = addressPart.split("/")[0]
+            val hostPort = addressPart.split("/")[0]
             val host: String
             val portStr: String?
-            if (query.startsWith("[")) {
-                val closeIdx = query.indexOf(']')
+            if (hostPort.startsWith("[")) {
+                val closeIdx = hostPort.indexOf(']')
                 if (closeIdx > 0) {
-                    host = query.substring(1, closeIdx)
-                    portStr = query.substring(closeIdx + 1).takeIf { it.startsWith(":") }?.substring(1)
+                    host = hostPort.substring(1, closeIdx)
+                    portStr = hostPort.substring(closeIdx + 1).takeIf { it.startsWith(":") }?.substring(1)
                 } else {
-                    host = query.trim('[', ']')
+                    host = hostPort.trim('[', ']')
                     portStr = null
                 }
             } else {
-                val parts = query.split(":", limit = 2)
+                val parts = hostPort.split(":", limit = 2)
                 host = parts[0]
                 portStr = parts.getOrNull(1)
             }

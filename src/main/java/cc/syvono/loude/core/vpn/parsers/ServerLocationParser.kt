@@ -44,7 +44,7 @@ object ServerLocationParser {
         "hungary" to "HU", "венгрия" to "HU",
         "ukraine" to "UA", "украина" to "UA",
         "russia" to "RU", "россия" to "RU",
-        "turkey" to "TR", "\u0442\u0443\u0440\u0446\u0438\u044f" to "TR",
+        "turkey" to "TR", "турция" to "TR",
         "kazakhstan" to "KZ", "казахстан" to "KZ",
         "japan" to "JP", "япония" to "JP",
         "korea" to "KR", "корея" to "KR",
@@ -105,9 +105,9 @@ object ServerLocationParser {
         // Matches two capital letters at the start, optionally after '[', followed by ']', '-',
         // whitespace or the end. For example, "[DE] Berlin" and "NL-1" match, but "de-1" does not
         // because the match is case-sensitive.
-        val m1 = Pattern.compile("(?:^\\[?)([A-Z]{2})(?:\\]|-|\\s|$)").matcher(tag)
-        if (m1.find()) {
-            countryCode = m1.group(1).uppercase()
+        val codeMatcher = Pattern.compile("(?:^\\[?)([A-Z]{2})(?:\\]|-|\\s|$)").matcher(tag)
+        if (codeMatcher.find()) {
+            countryCode = codeMatcher.group(1).uppercase()
         } else {
             val lowerCaseTag = tag.lowercase()
             // Country names come first, each matched as a whole word in the lowercased tag and
@@ -121,9 +121,9 @@ object ServerLocationParser {
             if (countryCode == "🌐") {
                 // Keys are two-letter codes, matched as whole words anywhere in the tag and
                 // ignoring case. The first key in map order wins.
-                for (city in cities.keys) {
-                    if (Pattern.compile("\\b$city\\b", Pattern.CASE_INSENSITIVE or Pattern.UNICODE_CASE).matcher(tag).find()) {
-                        countryCode = city
+                for (code in cities.keys) {
+                    if (Pattern.compile("\\b$code\\b", Pattern.CASE_INSENSITIVE or Pattern.UNICODE_CASE).matcher(tag).find()) {
+                        countryCode = code
                         break
                     }
                 }
@@ -132,10 +132,10 @@ object ServerLocationParser {
 
         val flag = getFlagEmoji(countryCode)
         val officialCountryName = if (countryCode != "🌐") getCountryName(countryCode) else ""
-        val cityInTag = cities[countryCode] ?: ""
+        val knownCity = cities[countryCode] ?: ""
 
         if (countryCode != "🌐" && officialCountryName.isNotEmpty()) {
-            if (cityInTag.isEmpty()) {
+            if (knownCity.isEmpty()) {
                 // Only codes without a known city reach this branch. Every occurrence of the
                 // code's letters is removed, then all non-alphanumerics, spaces included. For
                 // example, "[XX] Server 1" becomes "Server1".
@@ -148,7 +148,7 @@ object ServerLocationParser {
                     label = cleanTag
                 }
             } else {
-                label = cityInTag
+                label = knownCity
             }
         }
 
