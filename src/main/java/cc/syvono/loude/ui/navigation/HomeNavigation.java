@@ -5,21 +5,21 @@ import androidx.navigation.NavHostController;
 import kotlin.Unit;
 
 /** Home's destinations: servers, settings, premium. */
-public final class LoudeNavGraphKt$LoudeNavGraph$1$1$3 {
-  private LoudeNavGraphKt$LoudeNavGraph$1$1$3() {
+public final class HomeNavigation {
+  private HomeNavigation() {
   }
 
-  public static Unit primaryNavigation(NavHostController navController) {
+  public static Unit navigateToServers(NavHostController navController) {
     navController.navigate(Screen.Servers.INSTANCE.getRoute(), null, null);
     return Unit.INSTANCE;
   }
 
-  public static Unit secondaryNavigation(NavHostController navController) {
+  public static Unit navigateToSettings(NavHostController navController) {
     navController.navigate(Screen.Settings.INSTANCE.getRoute(), null, null);
     return Unit.INSTANCE;
   }
 
-  public static Unit tertiaryNavigation(NavHostController navController) {
+  public static Unit navigateToPremium(NavHostController navController) {
     navController.navigate(Screen.Premium.INSTANCE.getRoute(), null, null);
     return Unit.INSTANCE;
   }

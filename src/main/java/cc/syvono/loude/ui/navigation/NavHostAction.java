@@ -25,19 +25,19 @@ public final class NavHostAction implements Function0<Object> {
   public final Object invoke() {
     switch (kind) {
       case 0:
-        return LoudeNavGraphKt$LoudeNavGraph$1$1$3.primaryNavigation(this.navController);
+        return HomeNavigation.navigateToServers(this.navController);
       case 1:
-        return LoudeNavGraphKt$LoudeNavGraph$1$1$3.secondaryNavigation(this.navController);
+        return HomeNavigation.navigateToSettings(this.navController);
       case 2:
-        return LoudeNavGraphKt$LoudeNavGraph$1$1$3.tertiaryNavigation(this.navController);
+        return HomeNavigation.navigateToPremium(this.navController);
       case 3:
-        return LoudeNavGraphKt$LoudeNavGraph$1$1$4.navigate(this.navController);
+        return ServersNavigation.navigateBack(this.navController);
       case 4:
-        return LoudeNavGraphKt$LoudeNavGraph$1$1$5.primaryNavigation(this.navController);
+        return SettingsNavigation.navigateBack(this.navController);
       case 5:
-        return LoudeNavGraphKt$LoudeNavGraph$1$1$5.secondaryNavigation(this.navController);
+        return SettingsNavigation.navigateToPremium(this.navController);
       default:
-        return LoudeNavGraphKt$LoudeNavGraph$1$1$6.navigate(this.navController);
+        return PremiumNavigation.navigateBack(this.navController);
     }
   }
 }

@@ -18,17 +18,17 @@ public final class NavOptionsAction implements Function1<Object, Object> {
 
   // Dispatches to the navigation-options lambda selected by kind.
   @Override
-  public final Object invoke(Object obj) {
+  public final Object invoke(Object builder) {
     switch (kind) {
       case 0:
-        return LoudeNavGraphKt$LoudeNavGraph$1$1$1.configurePopUpTo((PopUpToBuilder) obj);
+        return SplashNavOptions.configurePopUpTo((PopUpToBuilder) builder);
       case 1:
-        return LoudeNavGraphKt$LoudeNavGraph$1$1$1.configureNavOptions((NavOptionsBuilder) obj);
+        return SplashNavOptions.configureNavOptions((NavOptionsBuilder) builder);
       case 2:
-        return LoudeNavGraphKt$LoudeNavGraph$1$1$2.configurePopUpTo((PopUpToBuilder) obj);
+        return OnboardingNavOptions.configurePopUpTo((PopUpToBuilder) builder);
       // Every kind outside 0 to 2, negatives included, runs this branch.
       default:
-        return LoudeNavGraphKt$LoudeNavGraph$1$1$2.configureNavOptions((NavOptionsBuilder) obj);
+        return OnboardingNavOptions.configureNavOptions((NavOptionsBuilder) builder);
     }
   }
 }

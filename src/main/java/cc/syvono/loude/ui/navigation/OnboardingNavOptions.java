@@ -7,8 +7,8 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 /** Leaving onboarding for home: onboarding is popped, so back does not return to it. */
-public final class LoudeNavGraphKt$LoudeNavGraph$1$1$2 {
-  private LoudeNavGraphKt$LoudeNavGraph$1$1$2() {
+public final class OnboardingNavOptions {
+  private OnboardingNavOptions() {
   }
 
   public static Unit configurePopUpTo(PopUpToBuilder builder) {

@@ -5,15 +5,15 @@ import androidx.navigation.NavHostController;
 import kotlin.Unit;
 
 /** Settings: back, or on to premium. */
-public final class LoudeNavGraphKt$LoudeNavGraph$1$1$5 {
-  private LoudeNavGraphKt$LoudeNavGraph$1$1$5() {
+public final class SettingsNavigation {
+  private SettingsNavigation() {
   }
 
-  public static Boolean primaryNavigation(NavHostController navController) {
+  public static Boolean navigateBack(NavHostController navController) {
     return navController.popBackStack();
   }
 
-  public static Unit secondaryNavigation(NavHostController navController) {
+  public static Unit navigateToPremium(NavHostController navController) {
     navController.navigate(Screen.Premium.INSTANCE.getRoute(), null, null);
     return Unit.INSTANCE;
   }

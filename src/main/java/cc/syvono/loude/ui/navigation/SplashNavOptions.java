@@ -7,8 +7,8 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 /** Leaving the splash: it is popped, so back does not return to it. */
-public final class LoudeNavGraphKt$LoudeNavGraph$1$1$1 {
-  private LoudeNavGraphKt$LoudeNavGraph$1$1$1() {
+public final class SplashNavOptions {
+  private SplashNavOptions() {
   }
 
   public static Unit configurePopUpTo(PopUpToBuilder builder) {

@@ -66,9 +66,9 @@ class HomeViewModel
 
         private fun getDismissedAnnouncementIds(): Set<Int> {
             val prefs =
-                getApplication<Application>().getSharedPreferences("loude_server_prefs", Context.MODE_PRIVATE)
+                getApplication<Application>().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
             // Ids are stored as strings; entries that do not parse as Int are dropped.
-            return prefs.getStringSet("dismissed_announcement_ids", emptySet())?.mapNotNull { it.toIntOrNull() }?.toSet()
+            return prefs.getStringSet(KEY_DISMISSED_ANNOUNCEMENTS, emptySet())?.mapNotNull { it.toIntOrNull() }?.toSet()
                 ?: emptySet()
         }
 
@@ -102,9 +102,7 @@ class HomeViewModel
                     kotlinx.coroutines.delay(2000)
                     while (isActive) {
                         selectedOutboundJson?.let { json ->
-                            val ms =
-                                cc.syvono.loude.core.vpn.PingCache
-                                    .pingSingleServer(json)
+                            val ms = PingCache.pingSingleServer(json)
                             if (ms > 0) _pingMs.value = ms.toLong()
                         }
                         kotlinx.coroutines.delay(10_000)
@@ -129,8 +127,8 @@ class HomeViewModel
                 _vpnStatus.value = VpnStatus.CONNECTED
                 lastConnectedServerId =
                     application
-                        .getSharedPreferences("loude_server_prefs", android.content.Context.MODE_PRIVATE)
-                        .getString("selected_server_id", "auto") ?: "auto"
+                        .getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+                        .getString(KEY_SELECTED_SERVER_ID, "auto") ?: "auto"
                 startTimer()
             }
 
@@ -235,8 +233,8 @@ class HomeViewModel
             }
 
             val prefs =
-                getApplication<Application>().getSharedPreferences("loude_server_prefs", Context.MODE_PRIVATE)
-            val selectedServerId = prefs.getString("selected_server_id", "auto") ?: "auto"
+                getApplication<Application>().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+            val selectedServerId = prefs.getString(KEY_SELECTED_SERVER_ID, "auto") ?: "auto"
 
             if (selectedServerId == "auto") {
                 // In auto mode the server with the lowest positive ping wins, skipping the "auto"
@@ -300,8 +298,8 @@ class HomeViewModel
             }
 
             val prefs =
-                getApplication<Application>().getSharedPreferences("loude_server_prefs", Context.MODE_PRIVATE)
-            val currentId = prefs.getString("selected_server_id", "auto") ?: "auto"
+                getApplication<Application>().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+            val currentId = prefs.getString(KEY_SELECTED_SERVER_ID, "auto") ?: "auto"
 
             // A null id means this ViewModel has neither started nor adopted a tunnel, so there is
             // no previous server to compare with.
@@ -320,7 +318,7 @@ class HomeViewModel
                 // starting a new one. If that does not happen within the timeout,
                 // abort the reconnect.
                 val stopped =
-                    kotlinx.coroutines.withTimeoutOrNull(8000) {
+                    withTimeoutOrNull(8000) {
                         while (isActive) {
                             // A failing isRunning query on the native controller is treated as
                             // "not running" so that it cannot end the wait early by throwing.
@@ -375,7 +373,7 @@ class HomeViewModel
 
                 // Poll until the service reports running.
                 val started =
-                    kotlinx.coroutines.withTimeoutOrNull(10000) {
+                    withTimeoutOrNull(10000) {
                         while (isActive) {
                             if (LoudeVpnService.isRunning().value) return@withTimeoutOrNull true
                             kotlinx.coroutines.delay(150)
@@ -426,12 +424,12 @@ class HomeViewModel
         fun dismissAnnouncement(id: Int) {
             _announcements.value = _announcements.value.filter { it.id != id }
             val prefs =
-                getApplication<Application>().getSharedPreferences("loude_server_prefs", Context.MODE_PRIVATE)
+                getApplication<Application>().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
             // The set returned by getStringSet must not be modified, so a copy is extended and
             // written back.
-            val dismissed = prefs.getStringSet("dismissed_announcement_ids", mutableSetOf())?.toMutableSet() ?: mutableSetOf()
+            val dismissed = prefs.getStringSet(KEY_DISMISSED_ANNOUNCEMENTS, mutableSetOf())?.toMutableSet() ?: mutableSetOf()
             dismissed.add(id.toString())
-            prefs.edit().putStringSet("dismissed_announcement_ids", dismissed).apply()
+            prefs.edit().putStringSet(KEY_DISMISSED_ANNOUNCEMENTS, dismissed).apply()
         }
 
         fun toggleVpn() {
@@ -483,8 +481,8 @@ class HomeViewModel
                 // In "auto" mode the server is chosen by the lowest ping, so wait
                 // briefly for at least one real (>0) ping before choosing.
                 val prefsForAuto =
-                    getApplication<Application>().getSharedPreferences("loude_server_prefs", Context.MODE_PRIVATE)
-                val isAuto = (prefsForAuto.getString("selected_server_id", "auto") ?: "auto") == "auto"
+                    getApplication<Application>().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+                val isAuto = (prefsForAuto.getString(KEY_SELECTED_SERVER_ID, "auto") ?: "auto") == "auto"
                 if (isAuto && PingCache.pings.value.none { it.key != "auto" && it.value.toInt() > 0 }) {
                     Log.d("HomeVM", "Auto selected but no pings yet — waiting up to 6s")
                     var waited = 0
@@ -528,10 +526,8 @@ class HomeViewModel
 
                 // Pause ping probes and wait for the native core to go idle
                 // before the start request lands.
-                cc.syvono.loude.core.vpn.PingCache
-                    .cancelPings()
-                cc.syvono.loude.core.vpn.PingCache
-                    .awaitNativeIdle()
+                PingCache.cancelPings()
+                PingCache.awaitNativeIdle()
 
                 val intent =
                     Intent(app, LoudeVpnService::class.java).apply {
@@ -546,7 +542,7 @@ class HomeViewModel
 
                 // Wait until the service reports running, as the server-change reconnect does.
                 val running =
-                    kotlinx.coroutines.withTimeoutOrNull(10000) { LoudeVpnService.isRunning().first { it } } == true
+                    withTimeoutOrNull(10000) { LoudeVpnService.isRunning().first { it } } == true
                 if (running) {
                     _isConnected.value = true
                     _vpnStatus.value = VpnStatus.CONNECTED
@@ -555,8 +551,8 @@ class HomeViewModel
                     // selection.
                     lastConnectedServerId =
                         app
-                            .getSharedPreferences("loude_server_prefs", android.content.Context.MODE_PRIVATE)
-                            .getString("selected_server_id", "auto") ?: "auto"
+                            .getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+                            .getString(KEY_SELECTED_SERVER_ID, "auto") ?: "auto"
                     startTimer()
                 } else {
                     Log.e("HomeVM", "VPN service failed to start")

@@ -72,14 +72,14 @@ class SettingsViewModel @Inject constructor(
                             .header("User-Agent", UserAgentBuilder.build())
                             .build()
 
-                        android.util.Log.d("SettingsVM", "Fetching referral from: $endpoint")
+                        Log.d("SettingsVM", "Fetching referral from: $endpoint")
                         // execute() blocks, so it runs on the IO dispatcher while the state
                         // updates stay on the launching dispatcher.
                         val response = withContext(Dispatchers.IO) { client.newCall(request).execute() }
                         response.use { resp ->
                             if (resp.isSuccessful) {
                                 val body = resp.body?.string() ?: ""
-                                android.util.Log.d("SettingsVM", "Referral API response: $body")
+                                Log.d("SettingsVM", "Referral API response: $body")
                                 val gson = Gson()
                                 // An empty body makes fromJson return null; the field reads below
                                 // then throw, and the inner catch moves on to the next endpoint.
@@ -98,22 +98,22 @@ class SettingsViewModel @Inject constructor(
                                 // are skipped; use is inline, so the response is still closed.
                                 return@launch
                             } else {
-                                android.util.Log.w("SettingsVM", "Referral API error: ${resp.code}")
+                                Log.w("SettingsVM", "Referral API error: ${resp.code}")
                             }
                         }
                     } catch (e: Exception) {
-                        android.util.Log.w("SettingsVM", "Referral endpoint failed: $endpoint — ${e.message}")
+                        Log.w("SettingsVM", "Referral endpoint failed: $endpoint — ${e.message}")
                     }
                 }
 
                 // Fallback to local code
-                android.util.Log.d("SettingsVM", "Using local referral code: $localCode")
+                Log.d("SettingsVM", "Using local referral code: $localCode")
                 _referral.value = ReferralState(
                     referralCode = localCode,
                     isLoading = false
                 )
             } catch (e: Exception) {
-                android.util.Log.e("SettingsVM", "Failed to load referral", e)
+                Log.e("SettingsVM", "Failed to load referral", e)
                 // Rebuilds the code the same way as above, because the failure may have happened
                 // before localCode existed.
                 val app = getApplication<Application>()
