@@ -25,10 +25,6 @@ object AppColors {
     val Accent get() = accent
     @get:JvmName("getTextSecondaryAlias")
     val TextSecondary get() = textSecondary
-    val a get() = accent
-    val c get() = cardBackground
-    val d get() = card
-    val f get() = textSecondary
 }
 
 val ColorObsidian = AppColors.background

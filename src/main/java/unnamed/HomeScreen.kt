@@ -100,18 +100,18 @@ fun HomeScreen(onNavigateToServers: () -> Unit, onNavigateToSettings: () -> Unit
 
     Surface(modifier = Modifier.fillMaxSize(), color = AppColors.background) {
         HomeScreenContent(
-            onToggleClick = onNavigateToServers,
+            onServersClick = onNavigateToServers,
             isConnected = isConnected,
             viewModel = viewModel,
             activity = activity,
             context = ctx,
-            vpnController = vpnPermLauncher,
+            vpnConsentLauncher = vpnPermLauncher,
             onPremiumClick = onNavigateToPremium,
             onMenuClick = onNavigateToSettings,
             announcements = anns,
             vpnStatus = vpnStatus,
             connectedDuration = sessionTime,
-            statusText = selectedServer,
+            selectedServerName = selectedServer,
             trafficStats = traffic,
             pingMs = ping,
             quotaState = quota,
@@ -125,19 +125,19 @@ fun HomeScreen(onNavigateToServers: () -> Unit, onNavigateToSettings: () -> Unit
  * already holds VPN consent, so it connects at once; else the system consent screen is launched,
  * and the launcher callback connects only on RESULT_OK.
  */
-fun connectClickAction(viewModel: HomeViewModel, activity: Activity, context: Context, vpnController: m60, isConnected: State<Boolean>): () -> Unit = {
+fun connectClickAction(viewModel: HomeViewModel, activity: Activity, context: Context, vpnConsentLauncher: VpnConsentLauncher, isConnected: State<Boolean>): () -> Unit = {
     if (isConnected.value) {
         viewModel.disconnectVpn()
     } else {
         val intent = VpnService.prepare(context)
-        if (intent != null) vpnController.launch(intent) else viewModel.connectVpn()
+        if (intent != null) vpnConsentLauncher.launch(intent) else viewModel.connectVpn()
     }
 }
 
 // HomeScreenContent draws the parts below under these names.
 @Composable internal fun showStatusText(status: VpnStatus) = StatusText(status)
 @Composable internal fun showConnectionTimer(connectedDurationSeconds: Long, isConnected: Boolean) = ConnectionTimer(connectedDurationSeconds, isConnected)
-@Composable internal fun showServerSelectButton(title: String, isConnected: Boolean, onClick: () -> Unit) = ServerSelectButton(title, isConnected, onClick)
+@Composable internal fun showServerSelectButton(serverName: String, isConnected: Boolean, onClick: () -> Unit) = ServerSelectButton(serverName, isConnected, onClick)
 @Composable internal fun showConnectButton(status: VpnStatus, onClick: () -> Unit) = ConnectButton(status, onClick)
 @Composable internal fun showStatsRow(uploadSpeed: String, downloadSpeed: String, pingValue: String, isConnected: Boolean, totalSessionBytes: Long) = StatsRow(uploadSpeed, downloadSpeed, pingValue, isConnected, totalSessionBytes.toDouble())
 @Composable internal fun showTrafficBar(quotaState: QuotaState) = TrafficBar(quotaState)
@@ -153,11 +153,11 @@ private fun ConnectionTimer(seconds: Long, active: Boolean) {
 }
 
 @Composable
-private fun FluidWaveBackground(waveProgress: Double, modifier: Modifier = Modifier) {
+private fun FluidWaveBackground(totalBytes: Double, modifier: Modifier = Modifier) {
     // Wave strength grows with the session's bytes and saturates at 5,000,000. For example,
     // 2,500,000 bytes give p = 0.5, and the wave alpha is 0.15 × 0.5 = 0.075. Zero traffic gives a
     // fully transparent wave.
-    val p = (waveProgress/5_000_000).coerceIn(0.0,1.0)
+    val p = (totalBytes/5_000_000).coerceIn(0.0,1.0)
     // The phase advances by 1 unit per second: it goes from 0 to 100 over 100,000 ms, linearly,
     // and then restarts at 0.
     val t = rememberInfiniteTransition(label="wave"); val ph by t.animateFloat(0f,100f, infiniteRepeatable(tween(100_000, easing=LinearEasing), RepeatMode.Restart), label="wave_time")
@@ -209,13 +209,13 @@ private fun ServerSelectButton(serverName: String, selected: Boolean, onClick: (
 }
 
 @Composable
-private fun StatsRow(title1: String, title2: String, title3: String, fluidEnabled: Boolean, waveProgress: Double) {
+private fun StatsRow(uploadSpeed: String, downloadSpeed: String, pingValue: String, fluidEnabled: Boolean, totalBytes: Double) {
     Box(modifier=Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(AppColors.card).border(1.dp, if(fluidEnabled) AppColors.accent.copy(alpha=0.25f) else AppColors.border, RoundedCornerShape(12.dp)), contentAlignment= Alignment.TopStart) {
-        if(fluidEnabled) FluidWaveBackground(waveProgress=waveProgress, modifier=Modifier.fillMaxWidth().height(40.dp).align(Alignment.BottomCenter))
+        if(fluidEnabled) FluidWaveBackground(totalBytes=totalBytes, modifier=Modifier.fillMaxWidth().height(40.dp).align(Alignment.BottomCenter))
         Row(Modifier.fillMaxWidth().padding(vertical=14.dp), verticalAlignment= Alignment.CenterVertically, horizontalArrangement= Arrangement.SpaceEvenly) {
-            StatCell("↑ ИСХОД", title1, fluidEnabled)
-            StatDivider(); StatCell("↓ ВХОД", title2, fluidEnabled)
-            StatDivider(); StatCell("ПИНГ", title3, fluidEnabled, isLast=true)
+            StatCell("↑ ИСХОД", uploadSpeed, fluidEnabled)
+            StatDivider(); StatCell("↓ ВХОД", downloadSpeed, fluidEnabled)
+            StatDivider(); StatCell("ПИНГ", pingValue, fluidEnabled, isLast=true)
         }
     }
 }

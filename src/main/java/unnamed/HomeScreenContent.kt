@@ -45,18 +45,18 @@ import cc.syvono.loude.ui.viewmodels.VpnStatus
  * this composition and recompose it on change.
  */
 class HomeScreenContent(
-    private val onToggleClick: () -> Unit,
+    private val onServersClick: () -> Unit,
     private val isConnected: State<Boolean>,
     private val viewModel: HomeViewModel,
     private val activity: Activity,
     private val context: Context,
-    private val vpnController: m60,
+    private val vpnConsentLauncher: VpnConsentLauncher,
     private val onPremiumClick: () -> Unit,
     private val onMenuClick: () -> Unit,
     private val announcements: State<List<Announcement>>,
     private val vpnStatus: State<VpnStatus>,
     private val connectedDuration: State<Long>,
-    private val statusText: State<String>,
+    private val selectedServerName: State<String>,
     private val trafficStats: State<TrafficStats>,
     private val pingMs: State<Long>,
     private val quotaState: State<QuotaState>,
@@ -86,7 +86,7 @@ class HomeScreenContent(
                     letterSpacing = 2.sp
                 )
                 IconButton(onClick = onMenuClick) {
-                    fg.a()
+                    HomeHeaderIcons.MenuIcon()
                 }
             }
 
@@ -103,7 +103,7 @@ class HomeScreenContent(
                 // Keyed on viewModel and the shown announcement, so the click lambda is rebuilt
                 // only when one of them changes.
                 val onAnnouncementClick = remember(viewModel, firstAnnouncement) {
-                    s8(4, viewModel, firstAnnouncement)
+                    DismissAnnouncementAction(viewModel, firstAnnouncement)
                 }
                 Row(
                     modifier = Modifier
@@ -174,21 +174,21 @@ class HomeScreenContent(
             Spacer(modifier = Modifier.weight(1f))
 
             showServerSelectButton(
-                title = statusText.value,
+                serverName = selectedServerName.value,
                 isConnected = isConnected.value,
-                onClick = onToggleClick
+                onClick = onServersClick
             )
 
             Spacer(modifier = Modifier.height(Dimens.itemSpacing))
 
             showConnectButton(
                 status = vpnStatus.value,
-                onClick = remember(isConnected, viewModel, activity, context, vpnController) {
+                onClick = remember(isConnected, viewModel, activity, context, vpnConsentLauncher) {
                     connectClickAction(
                         viewModel = viewModel,
                         activity = activity,
                         context = context,
-                        vpnController = vpnController,
+                        vpnConsentLauncher = vpnConsentLauncher,
                         isConnected = isConnected
                     )
                 }

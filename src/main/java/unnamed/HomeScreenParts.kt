@@ -26,19 +26,19 @@ import cc.syvono.loude.core.api.Announcement
 import cc.syvono.loude.ui.viewmodels.HomeViewModel
 
 /** The launcher of the system's VPN consent screen. */
-typealias m60 = ManagedActivityResultLauncher<Intent, ActivityResult>
+typealias VpnConsentLauncher = ManagedActivityResultLauncher<Intent, ActivityResult>
 
-/** Click actions of the home screen; kind 4 dismisses the announcement for good. */
-class s8(private val kind: Int, private val viewModel: HomeViewModel, private val announcement: Announcement) : () -> Unit {
+/** Dismisses the announcement for good. */
+class DismissAnnouncementAction(private val viewModel: HomeViewModel, private val announcement: Announcement) : () -> Unit {
     override fun invoke() {
         viewModel.dismissAnnouncement(announcement.id)
     }
 }
 
-object fg {
+object HomeHeaderIcons {
     /** The menu icon of the home screen's header. */
     @Composable
-    fun a() {
+    fun MenuIcon() {
         Icon(Icons.Default.Menu, contentDescription = "Настройки", tint = Color.White)
     }
 }

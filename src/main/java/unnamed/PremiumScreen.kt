@@ -1,5 +1,3 @@
-@file:JvmName("PremiumScreenFile")
-
 package unnamed
 
 import androidx.compose.animation.core.EaseInOut

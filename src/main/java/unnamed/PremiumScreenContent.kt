@@ -81,7 +81,7 @@ class PremiumScreenContent(
                         modifier = androidx.compose.ui.Modifier
                             .size(40.dp)
                             .clip(CircleShape)
-                            .background(AppColors.d),
+                            .background(AppColors.card),
                         content = PremiumSingletons.iconButtonContent
                     )
                 }
@@ -97,8 +97,8 @@ class PremiumScreenContent(
                         .shadow(
                             elevation = 30.dp,
                             shape = CircleShape,
-                            ambientColor = AppColors.a.copy(alpha = 0.3f),
-                            spotColor = AppColors.a.copy(alpha = 0.3f)
+                            ambientColor = AppColors.accent.copy(alpha = 0.3f),
+                            spotColor = AppColors.accent.copy(alpha = 0.3f)
                         ),
                     contentAlignment = androidx.compose.ui.Alignment.Center
                 ) {
@@ -106,7 +106,7 @@ class PremiumScreenContent(
                         imageVector = Icons.Default.Star,
                         contentDescription = null,
                         modifier = androidx.compose.ui.Modifier.size(100.dp),
-                        tint = AppColors.a
+                        tint = AppColors.accent
                     )
                 }
                 Spacer(Modifier.height(32.dp))
@@ -124,7 +124,7 @@ class PremiumScreenContent(
                         horizontal = 32.dp,
                         vertical = 0.dp
                     ),
-                    color = AppColors.f,
+                    color = AppColors.textSecondary,
                     fontSize = 14.sp,
                     textAlign = androidx.compose.ui.text.style.TextAlign.Center,
                     lineHeight = 22.sp
@@ -147,7 +147,7 @@ class PremiumScreenContent(
                         )
                     )
                     .background(
-                        AppColors.c.copy(alpha = 0.95f)
+                        AppColors.cardBackground.copy(alpha = 0.95f)
                     )
                     .border(
                         width = 1.dp,
@@ -166,30 +166,30 @@ class PremiumScreenContent(
             ) {
                 Text(
                     text = "3 дня бесплатно — отмена в любой момент",
-                    color = AppColors.a,
+                    color = AppColors.accent,
                     fontSize = 12.sp,
                     fontWeight = androidx.compose.ui.text.font.FontWeight.Medium
                 )
                 // Kept without keys, so each recomposition passes the same instance. Each remember
                 // has its own slot, so both buttons and the restore link get separate objects even
                 // though all three are built alike.
-                val remember = androidx.compose.runtime.remember {
+                val onYearlyClick = androidx.compose.runtime.remember {
                     PremiumAction(2)
                 }
-                PremiumScreenKt.showGooglePlaySubscriptionButton(
+                PremiumPlanCards.showGooglePlaySubscriptionButton(
                     "Годовая подписка",
                     "12 месяцев, авто-продление",
                     true,
-                    remember
+                    onYearlyClick
                 )
-                val remember2 = androidx.compose.runtime.remember {
+                val onMonthlyClick = androidx.compose.runtime.remember {
                     PremiumAction(2)
                 }
-                PremiumScreenKt.showGooglePlaySubscriptionButton(
+                PremiumPlanCards.showGooglePlaySubscriptionButton(
                     "Месячная подписка",
                     "1 месяц, авто-продление",
                     false,
-                    remember2
+                    onMonthlyClick
                 )
                 Column(
                     modifier = androidx.compose.ui.Modifier.padding(top = 8.dp),
@@ -198,7 +198,7 @@ class PremiumScreenContent(
                 ) {
                     Text(
                         text = "Оплата будет списана с вашего аккаунта Google Play при подтверждении покупки. Подписка продлевается автоматически, если не отменена за 24 часа до конца текущего периода.",
-                        color = AppColors.f.copy(alpha = 0.6f),
+                        color = AppColors.textSecondary.copy(alpha = 0.6f),
                         fontSize = 9.sp,
                         textAlign = androidx.compose.ui.text.style.TextAlign.Center,
                         lineHeight = 14.sp
@@ -212,37 +212,37 @@ class PremiumScreenContent(
                     ) {
                         // Keyed on context, so a new Context makes a new action instead of keeping
                         // the previous one.
-                        val remember3 = androidx.compose.runtime.remember(context) {
+                        val onTermsClick = androidx.compose.runtime.remember(context) {
                             PremiumLinkAction(context, 0)
                         }
                         Text(
                             text = "Условия",
                             modifier = androidx.compose.ui.Modifier.clickable(
-                                onClick = remember3
+                                onClick = onTermsClick
                             ),
-                            color = AppColors.f,
+                            color = AppColors.textSecondary,
                             fontSize = 11.sp
                         )
-                        val remember4 = androidx.compose.runtime.remember {
+                        val onRestoreClick = androidx.compose.runtime.remember {
                             PremiumAction(2)
                         }
                         Text(
                             text = "Восстановить",
                             modifier = androidx.compose.ui.Modifier.clickable(
-                                onClick = remember4
+                                onClick = onRestoreClick
                             ),
-                            color = AppColors.f,
+                            color = AppColors.textSecondary,
                             fontSize = 11.sp
                         )
-                        val remember5 = androidx.compose.runtime.remember(context) {
+                        val onPrivacyClick = androidx.compose.runtime.remember(context) {
                             PremiumLinkAction(context, 1)
                         }
                         Text(
                             text = "Конфиденциальность",
                             modifier = androidx.compose.ui.Modifier.clickable(
-                                onClick = remember5
+                                onClick = onPrivacyClick
                             ),
-                            color = AppColors.f,
+                            color = AppColors.textSecondary,
                             fontSize = 11.sp
                         )
                     }

@@ -160,7 +160,7 @@ object PremiumSingletons {
     }
 }
 
-object PremiumScreenKt {
+object PremiumPlanCards {
     /** A plan card of PremiumScreenContent's design. */
     @Composable
     fun showGooglePlaySubscriptionButton(title: String, subtitle: String, highlighted: Boolean, onClick: () -> Unit) {

@@ -7,7 +7,6 @@ import cc.syvono.loude.core.api.EndpointResolver
 import cc.syvono.loude.core.api.SharedHttpClients
 import cc.syvono.loude.core.api.UserAgentBuilder
 import com.google.gson.Gson
-import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
@@ -19,7 +18,6 @@ import okhttp3.RequestBody.Companion.toRequestBody
 class PushTokenRegistrar(
     val context: Context,
     val token: String,
-    completion: Continuation<*>?,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         try {

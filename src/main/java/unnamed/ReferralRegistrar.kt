@@ -53,7 +53,7 @@ class ReferralRegistrar(
                             Log.i("LoudeDeepLink", "Referral $referralCode registered successfully")
                             // Success runs this task on the main thread, then returns, skipping
                             // the remaining endpoints.
-                            withContext(Dispatchers.Main, ReferralSuccessTask(activity, null, 3))
+                            withContext(Dispatchers.Main, ReferralSuccessTask(activity))
                             return
                         }
                     }

@@ -2,7 +2,6 @@ package unnamed
 
 import android.widget.Toast
 import cc.syvono.loude.MainActivity
-import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -10,8 +9,6 @@ import kotlinx.coroutines.CoroutineScope
  */
 class ReferralSuccessTask(
     val activity: MainActivity,
-    completion: Continuation<*>?,
-    mask: Int,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         Toast.makeText(activity, "Реферальный код принят! Бонусный трафик начислен.", Toast.LENGTH_LONG).show()

@@ -87,16 +87,16 @@ internal class SettingsScreenContent(
                 verticalArrangement = Arrangement.spacedBy(32.dp),
                 horizontalAlignment = Alignment.Start,
             ) {
-                // SECTION 1: SUBSCRIPTION STATUS CARD
+                // SUBSCRIPTION STATUS CARD
                 SubscriptionStatusCard(isPremium = isPremium.value, quotaState = quotaState.value)
 
-                // SECTION 2: REFERRAL PROGRAM
+                // REFERRAL PROGRAM
                 SectionHeader(title = "РЕФЕРАЛЬНАЯ ПРОГРАММА")
                 // Context is passed down so the section can use Android services outside the
                 // composition.
                 ReferralSection(referralState = referralState.value, context = context)
 
-                // SECTION 3: UPGRADE (if NOT premium)
+                // UPGRADE (if NOT premium)
                 if (!isPremium.value) {
                     // Upgrade and key activation both depend on the same isPremium value, so they
                     // appear and disappear together once premium becomes true.
@@ -104,18 +104,18 @@ internal class SettingsScreenContent(
                     UpgradeSection(onBuyPremium = onBuyPremium)
                 }
 
-                // SECTION 3.5: KEY ACTIVATION (if NOT premium)
+                // KEY ACTIVATION (if NOT premium)
                 if (!isPremium.value) {
                     SectionHeader(title = "АКТИВАЦИЯ КЛЮЧА")
                     KeyActivationSection(keyActivationState = keyActivationState.value, viewModel = viewModel)
                 }
 
-                // SECTION 4: LEGAL INFORMATION
+                // LEGAL INFORMATION
                 SectionHeader(title = "ЮРИДИЧЕСКАЯ ИНФОРМАЦИЯ")
                 // LegalSection and ReferralSection take the same context given to this class.
                 LegalSection(context = context)
 
-                // SECTION 5: ABOUT THE APP
+                // ABOUT THE APP
                 SectionHeader(title = "О ПРИЛОЖЕНИИ")
                 AboutSection(viewModel = viewModel)
             }
