@@ -26,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import standin.backend.BackendStub
 
-/** Jobs 11 and 12: links that open the app, and pushes delivered to the app's FCM service. */
+/** Links that open the app, and pushes delivered to the app's FCM service. */
 @RunWith(RobolectricTestRunner::class)
 class DeepLinkAndPushTest {
     private val app get() = ApplicationProvider.getApplicationContext<Application>()

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 import standin.backend.BackendStub
 
-/** Job 1 and 13: the app's own start, through the real LoudeApp, MainActivity and Hilt components. */
+/** The app's own start and its update check, through the real LoudeApp, MainActivity and Hilt components. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     @get:Rule

@@ -39,7 +39,10 @@ import org.robolectric.Shadows.shadowOf
 import standin.backend.BackendStub
 import unnamed.onboardingPages
 
-/** Jobs 2, 5, 8 and the screen side of 3, 6, 7: the real MainActivity driven by taps. */
+/**
+ * Onboarding, announcements, the server list, and the screen side of subscription, connect and
+ * traffic: the real MainActivity driven by taps.
+ */
 @RunWith(RobolectricTestRunner::class)
 class ScreensTest {
     @get:Rule

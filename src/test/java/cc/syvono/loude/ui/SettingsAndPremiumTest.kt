@@ -39,7 +39,7 @@ import standin.backend.BackendStub
 import standin.billing.YandexBilling
 import unnamed.AppData
 
-/** Jobs 9 and 10: settings and premium, reached by tapping through the real MainActivity. */
+/** Settings and premium, reached by tapping through the real MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsAndPremiumTest {
     @get:Rule

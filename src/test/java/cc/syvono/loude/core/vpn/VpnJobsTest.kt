@@ -36,7 +36,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import standin.backend.BackendStub
 
-/** Jobs 6, 7 and 16: the home screen's connect/disconnect through LoudeVpnService and the core, traffic and quota, geodata. */
+/** The home screen's connect/disconnect through LoudeVpnService and the core, traffic and quota, geodata. */
 @RunWith(RobolectricTestRunner::class)
 class VpnJobsTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
