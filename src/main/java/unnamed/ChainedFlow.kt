@@ -22,7 +22,7 @@ class ChainedFlow(
                 val e = hs(1, transform, collector)
                 try {
                     upstream.collect(e)
-                } catch (abort: c) {
+                } catch (abort: AbortFlowException) {
                     // Only the abort raised by this collector ends the flow quietly
                     if (abort.b !== e) throw abort
                 }

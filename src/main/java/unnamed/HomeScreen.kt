@@ -178,10 +178,10 @@ private fun StatusText(status: VpnStatus) {
 
 @Composable
 private fun ConnectButton(status: VpnStatus, onClick: () -> Unit) {
-    val isC = status==VpnStatus.CONNECTED; val isTr = status==VpnStatus.CONNECTING||status==VpnStatus.DISCONNECTING
-    val bc by animateColorAsState(if(isC) AppColors.accent else if(isTr) AppColors.accent else AppColors.border, tween(300), label="btn_border")
-    val bw by animateFloatAsState(if(isC) 1.5f else if(isTr) 1.5f else 1f, tween(300), label="btn_border_w")
-    val tc by animateColorAsState(if(isC) AppColors.accent else Color.White, tween(300), label="btn_text")
+    val isConnected = status==VpnStatus.CONNECTED; val isTransitioning = status==VpnStatus.CONNECTING||status==VpnStatus.DISCONNECTING
+    val bc by animateColorAsState(if(isConnected) AppColors.accent else if(isTransitioning) AppColors.accent else AppColors.border, tween(300), label="btn_border")
+    val bw by animateFloatAsState(if(isConnected) 1.5f else if(isTransitioning) 1.5f else 1f, tween(300), label="btn_border_w")
+    val tc by animateColorAsState(if(isConnected) AppColors.accent else Color.White, tween(300), label="btn_text")
     val label=when(status){ VpnStatus.CONNECTED->"ОТКЛЮЧИТЬ"; VpnStatus.CONNECTING->"ПОДКЛЮЧЕНИЕ..."; VpnStatus.DISCONNECTING->"ОТКЛЮЧЕНИЕ..."; VpnStatus.DISCONNECTED->"ПОДКЛЮЧИТЬ" }
     val rt = rememberInfiniteTransition(label="trim"); val tp by rt.animateFloat(0f,1f, infiniteRepeatable(tween(1500, easing=LinearEasing), RepeatMode.Restart), label="trim_progress")
     // While connecting or disconnecting, the border is dimmed and two arcs are drawn over the
@@ -189,7 +189,7 @@ private fun ConnectButton(status: VpnStatus, onClick: () -> Unit) {
     // at the left and makes one turn every 1500 ms. drawArc fills the Box bounds, so the arcs
     // trace an inscribed ellipse, not the rounded border. Clicks are disabled in these states,
     // and the view model ignores a toggle during them too.
-    Box(modifier=Modifier.fillMaxWidth().height(56.dp).clip(RoundedCornerShape(12.dp)).background(AppColors.card).then(if(!isTr) Modifier.border(bw.dp, bc, RoundedCornerShape(12.dp)) else Modifier.border(1.dp, bc.copy(alpha=0.25f), RoundedCornerShape(12.dp)).drawWithContent { drawContent(); drawArc(AppColors.accent.copy(alpha=0.08f), startAngle=180f+tp*360f, sweepAngle=360f, useCenter=false, style=Stroke(width=1.5f, cap= StrokeCap.Round)); drawArc(AppColors.accent, startAngle=180f+tp*360f, sweepAngle=360f*0.3f, useCenter=false, style=Stroke(width=1.5f, cap= StrokeCap.Round)) }).clickable(enabled=!isTr, onClick=onClick), contentAlignment= Alignment.Center) {
+    Box(modifier=Modifier.fillMaxWidth().height(56.dp).clip(RoundedCornerShape(12.dp)).background(AppColors.card).then(if(!isTransitioning) Modifier.border(bw.dp, bc, RoundedCornerShape(12.dp)) else Modifier.border(1.dp, bc.copy(alpha=0.25f), RoundedCornerShape(12.dp)).drawWithContent { drawContent(); drawArc(AppColors.accent.copy(alpha=0.08f), startAngle=180f+tp*360f, sweepAngle=360f, useCenter=false, style=Stroke(width=1.5f, cap= StrokeCap.Round)); drawArc(AppColors.accent, startAngle=180f+tp*360f, sweepAngle=360f*0.3f, useCenter=false, style=Stroke(width=1.5f, cap= StrokeCap.Round)) }).clickable(enabled=!isTransitioning, onClick=onClick), contentAlignment= Alignment.Center) {
         Crossfade(targetState=label, animationSpec=tween(300), label="btn_text_cf") { t -> Text(t, color=tc, fontSize=14.sp, fontWeight=FontWeight.Medium) }
     }
 }

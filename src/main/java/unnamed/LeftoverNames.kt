@@ -46,7 +46,7 @@ class xm(private val state: nh0, private val downstream: FlowCollector<Any>, pri
     }
 }
 
-class c(val b: FlowCollector<*>) : CancellationException("Flow was aborted")
+class AbortFlowException(val b: FlowCollector<*>) : CancellationException("Flow was aborted")
 
 class hs(private val kind: Int, private val transform: (Any?, Any?) -> Any?, private val downstream: FlowCollector<Any>) : FlowCollector<Any> {
     override suspend fun emit(value: Any) {
@@ -54,7 +54,7 @@ class hs(private val kind: Int, private val transform: (Any?, Any?) -> Any?, pri
     }
 }
 
-class jc(message: String) : CancellationException(message)
+class ChildCancelledException(message: String) : CancellationException(message)
 
 class kq0
 
@@ -68,7 +68,7 @@ class dr {
 }
 
 // Path (PathSegment)
-class ie0
+class PathSegmentType
 
 // KeyActivationCoroutine's run* members
 interface qf0

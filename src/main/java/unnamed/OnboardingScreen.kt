@@ -56,7 +56,7 @@ fun OnboardingScreen(onFinished: () -> Unit) {
         Spacer(Modifier.weight(1f))
         Text(onboardingPages[page].title, color = Color.White, fontSize = 24.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
         Spacer(Modifier.height(Dimens.itemSpacing))
-        AnimatedContent(targetState = page, label = "onboarding_page") { shown -> OnboardingPageLambda(this, shown) }
+        AnimatedContent(targetState = page, label = "onboarding_page") { shown -> OnboardingPageDescription(this, shown) }
         Spacer(Modifier.weight(1f))
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             onboardingPages.indices.forEach { i ->

@@ -3,7 +3,7 @@ package unnamed
 import android.graphics.PointF
 
 class PathSegment(
-    val type: ie0,
+    val type: PathSegmentType,
     val points: Array<PointF>,
     val weight: Float
 ) {

@@ -22,7 +22,7 @@ class ScopedFlowCollector(
         val lastBlockJob = jobHolder.element
 
         lastBlockJob?.let { job ->
-            val ex = jc("Child of the scoped flow was cancelled")
+            val ex = ChildCancelledException("Child of the scoped flow was cancelled")
             job.cancel(ex)
             // Joining first means the previous block has finished cancelling before the next one
             // starts, so blocks never overlap.

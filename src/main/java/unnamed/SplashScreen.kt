@@ -43,26 +43,26 @@ import kotlinx.coroutines.delay
 
 @Composable
 fun SplashScreen(onFinished: () -> Unit) {
-    // showOrb drives the logo's scale, alpha and rotation together, and showText drives both text
+    // showLogo drives the logo's scale, alpha and rotation together, and showText drives both text
     // animations.
-    var showOrb by remember { mutableStateOf(false) }
+    var showLogo by remember { mutableStateOf(false) }
     var showText by remember { mutableStateOf(false) }
 
     val logoScale by animateFloatAsState(
-        targetValue = if (showOrb) 1f else 0.5f,
+        targetValue = if (showLogo) 1f else 0.5f,
         animationSpec = spring(dampingRatio = 0.6f, stiffness = 200f),
         label = "logo_scale"
     )
     // The logo is fully opaque at 1400 ms, 1200 ms after its reveal.
     val logoAlpha by animateFloatAsState(
-        targetValue = if (showOrb) 1f else 0f,
+        targetValue = if (showLogo) 1f else 0f,
         animationSpec = tween(1200),
         label = "logo_alpha"
     )
     // The logo starts edge-on at -90 degrees and turns to face the viewer. A damping ratio below 1
     // lets it swing slightly past 0 before settling, as the scale spring does past 1.
     val logoRotY by animateFloatAsState(
-        targetValue = if (showOrb) 0f else -90f,
+        targetValue = if (showLogo) 0f else -90f,
         animationSpec = spring(dampingRatio = 0.6f, stiffness = 200f),
         label = "logo_rotY"
     )
@@ -106,7 +106,7 @@ fun SplashScreen(onFinished: () -> Unit) {
         // screen exits at 3300 ms. The text's 1800 ms animations end at 3000 ms, so the word stays
         // fully shown for 300 ms before onFinished.
         delay(200)
-        showOrb = true
+        showLogo = true
         delay(1000)
         showText = true
         delay(2100)

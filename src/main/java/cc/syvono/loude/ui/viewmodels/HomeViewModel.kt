@@ -21,6 +21,8 @@ import cc.syvono.loude.core.vpn.parser.SubscriptionParser
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
@@ -53,7 +55,7 @@ class HomeViewModel
         private val _pingMs = MutableStateFlow(-1L)
         val pingMs: StateFlow<Long> = _pingMs.asStateFlow()
 
-        private var pingJob: kotlinx.coroutines.Job? = null
+        private var pingJob: Job? = null
 
         private val _errorMessage = MutableStateFlow<String?>(null)
         val errorMessage: StateFlow<String?> = _errorMessage.asStateFlow()
@@ -78,7 +80,7 @@ class HomeViewModel
         private val _isLoading = MutableStateFlow(true)
         val isLoading: StateFlow<Boolean> = _isLoading.asStateFlow()
 
-        private var timerJob: kotlinx.coroutines.Job? = null
+        private var timerJob: Job? = null
         private var lastConnectedServerId: String? = null
 
         // Any earlier timer and ping jobs are cancelled first, so only one of each runs and the
@@ -89,7 +91,7 @@ class HomeViewModel
             timerJob =
                 viewModelScope.launch(Dispatchers.IO) {
                     while (isActive) {
-                        kotlinx.coroutines.delay(1000)
+                        delay(1000)
                         _sessionTimeSeconds.value += 1
                     }
                 }
@@ -99,13 +101,13 @@ class HomeViewModel
                 viewModelScope.launch(Dispatchers.IO) {
                     // The first ping runs 2 s after connecting and then every 10 s. A result of 0
                     // or less keeps the previous value.
-                    kotlinx.coroutines.delay(2000)
+                    delay(2000)
                     while (isActive) {
                         selectedOutboundJson?.let { json ->
                             val ms = PingCache.pingSingleServer(json)
                             if (ms > 0) _pingMs.value = ms.toLong()
                         }
-                        kotlinx.coroutines.delay(10_000)
+                        delay(10_000)
                     }
                 }
         }
@@ -138,12 +140,12 @@ class HomeViewModel
                 TrafficQuotaManager.setPremiumUser(PremiumManager.checkPremium(application))
                 TrafficQuotaManager.initialize(application)
             } catch (e: Throwable) {
-                Log.e("HomeVM", "TrafficQuotaManager init failed (MIUI KeyStore?)", e)
+                Log.e(TAG, "TrafficQuotaManager init failed (MIUI KeyStore?)", e)
             }
 
             viewModelScope.launch {
                 try {
-                    Log.d("HomeVM", "Checking subscription...")
+                    Log.d(TAG, "Checking subscription...")
                     // Null when the fetch does not finish within the timeout
                     val configJson =
                         withTimeoutOrNull(20000) {
@@ -155,23 +157,23 @@ class HomeViewModel
                         parsedServers = SubscriptionParser.parseSubscriptionToServers(configJson)
 
                         if (parsedServers.isEmpty()) {
-                            Log.e("HomeVM", "Failed to parse any nodes from subscription.")
+                            Log.e(TAG, "Failed to parse any nodes from subscription.")
                             _errorMessage.value = "Не удалось загрузить серверы"
                         } else {
                             selectServerFromPrefs()
-                            Log.d("HomeVM", "Loaded ${parsedServers.size} servers")
+                            Log.d(TAG, "Loaded ${parsedServers.size} servers")
 
                             PingCache.setServers(parsedServers)
                             PingCache.refreshPings()
                         }
                     } else {
-                        Log.e("HomeVM", "Subscription fetch timed out")
+                        Log.e(TAG, "Subscription fetch timed out")
                         _errorMessage.value = "Превышено время ожидания"
                     }
 
                     loadAnnouncements()
                 } catch (e: Exception) {
-                    Log.e("HomeVM", "Subscription fetch failed!", e)
+                    Log.e(TAG, "Subscription fetch failed!", e)
                     _errorMessage.value = "Ошибка подключения к серверу"
                 } finally {
                     // isLoading is cleared on every path, which ends the wait loop in toggleVpn.
@@ -198,7 +200,7 @@ class HomeViewModel
             // Quota exceeded — force disconnect
             viewModelScope.launch {
                 TrafficQuotaManager.quotaExceeded.collect { usedBytes ->
-                    Log.w("HomeVM", "Quota exceeded ($usedBytes bytes) — forcing disconnect")
+                    Log.w(TAG, "Quota exceeded ($usedBytes bytes) — forcing disconnect")
                     _isConnected.value = false
                     _vpnStatus.value = VpnStatus.DISCONNECTED
                     stopTimer()
@@ -214,7 +216,7 @@ class HomeViewModel
             viewModelScope.launch {
                 LoudeVpnService.isRunning().collect { running ->
                     if (!running && _isConnected.value && _vpnStatus.value != VpnStatus.DISCONNECTING) {
-                        Log.w("HomeVM", "VPN service stopped unexpectedly")
+                        Log.w(TAG, "VPN service stopped unexpectedly")
                         _isConnected.value = false
                         _vpnStatus.value = VpnStatus.DISCONNECTED
                         stopTimer()
@@ -306,7 +308,7 @@ class HomeViewModel
             if (lastConnectedServerId == null || lastConnectedServerId == currentId) return
 
             val app = getApplication<Application>()
-            Log.d("HomeVM", "Server changed: $lastConnectedServerId → $currentId, reconnecting...")
+            Log.d(TAG, "Server changed: $lastConnectedServerId → $currentId, reconnecting...")
             viewModelScope.launch {
                 // Mark as transitioning so re-entrancy guards kick in.
                 _vpnStatus.value = VpnStatus.DISCONNECTING
@@ -325,12 +327,12 @@ class HomeViewModel
                             val coreUp = runCatching { V2RayNativeManager.INSTANCE.coreController.isRunning }.getOrDefault(false)
                             val serviceUp = LoudeVpnService.isRunning().value
                             if (!coreUp && !serviceUp) return@withTimeoutOrNull true
-                            kotlinx.coroutines.delay(100)
+                            delay(100)
                         }
                         true
                     }
                 if (stopped == null) {
-                    Log.w("HomeVM", "Xray did not stop within 8s — aborting reconnect to avoid native panic")
+                    Log.w(TAG, "Xray did not stop within 8s — aborting reconnect to avoid native panic")
                     _vpnStatus.value = VpnStatus.DISCONNECTED
                     _isConnected.value = false
                     stopTimer()
@@ -376,7 +378,7 @@ class HomeViewModel
                     withTimeoutOrNull(10000) {
                         while (isActive) {
                             if (LoudeVpnService.isRunning().value) return@withTimeoutOrNull true
-                            kotlinx.coroutines.delay(150)
+                            delay(150)
                         }
                         true
                     } == true
@@ -404,7 +406,7 @@ class HomeViewModel
                     val dismissed = getDismissedAnnouncementIds()
                     _announcements.value = fetchedAnnouncements.filter { it.id !in dismissed }
                 } catch (e: Exception) {
-                    Log.w("HomeVM", "Failed to fetch announcements: ${e.message}")
+                    Log.w(TAG, "Failed to fetch announcements: ${e.message}")
                 }
             }
         }
@@ -440,7 +442,7 @@ class HomeViewModel
                 if (_vpnStatus.value == VpnStatus.CONNECTING ||
                     _vpnStatus.value == VpnStatus.DISCONNECTING
                 ) {
-                    Log.w("HomeVM", "Ignoring toggle — VPN is in transition (${_vpnStatus.value})")
+                    Log.w(TAG, "Ignoring toggle — VPN is in transition (${_vpnStatus.value})")
                     return@launch
                 }
 
@@ -452,7 +454,7 @@ class HomeViewModel
                     )
                     // The disconnect is not confirmed by polling; after a fixed 1000 ms the UI is
                     // shown as disconnected whatever the service reports.
-                    kotlinx.coroutines.delay(1000)
+                    delay(1000)
                     _isConnected.value = false
                     _vpnStatus.value = VpnStatus.DISCONNECTED
                     stopTimer()
@@ -465,13 +467,13 @@ class HomeViewModel
 
                 // Wait for subscription to load if still loading
                 if (_isLoading.value) {
-                    Log.d("HomeVM", "Waiting for initial subscription fetch...")
+                    Log.d(TAG, "Waiting for initial subscription fetch...")
                     var waited = 0
                     // The wait is capped at 15000 ms in 200 ms steps (75 checks); if loading is
                     // still running afterwards, the code carries on and may reach the late fetch
                     // below.
                     while (_isLoading.value && waited < 15000) {
-                        kotlinx.coroutines.delay(200)
+                        delay(200)
                         waited += 200
                     }
                 }
@@ -484,12 +486,12 @@ class HomeViewModel
                     getApplication<Application>().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
                 val isAuto = (prefsForAuto.getString(KEY_SELECTED_SERVER_ID, "auto") ?: "auto") == "auto"
                 if (isAuto && PingCache.pings.value.none { it.key != "auto" && it.value.toInt() > 0 }) {
-                    Log.d("HomeVM", "Auto selected but no pings yet — waiting up to 6s")
+                    Log.d(TAG, "Auto selected but no pings yet — waiting up to 6s")
                     var waited = 0
                     // Up to 6000 ms in 300 ms steps (20 checks); the selection is then repeated so
                     // that any ping that arrived during the wait is used.
                     while (waited < 6000 && PingCache.pings.value.none { it.key != "auto" && it.value.toInt() > 0 }) {
-                        kotlinx.coroutines.delay(300)
+                        delay(300)
                         waited += 300
                     }
                     selectServerFromPrefs()
@@ -501,7 +503,7 @@ class HomeViewModel
                 // available.
                 if (outboundJson == null) {
                     try {
-                        Log.d("HomeVM", "Attempting late fetch of subscription...")
+                        Log.d(TAG, "Attempting late fetch of subscription...")
                         val apiKey = LoudeUserManager.validateAndReprovisionIfNeeded(app)
                         val json = RemnaWaveClient.fetchConfig(app, apiKey)
                         parsedServers = SubscriptionParser.parseSubscriptionToServers(json)
@@ -510,7 +512,7 @@ class HomeViewModel
                             outboundJson = selectedOutboundJson
                         }
                     } catch (e: Exception) {
-                        Log.e("HomeVM", "Late fetch failed", e)
+                        Log.e(TAG, "Late fetch failed", e)
                         _errorMessage.value = "Не удалось загрузить конфигурацию"
                         _vpnStatus.value = VpnStatus.DISCONNECTED
                         return@launch
@@ -518,7 +520,7 @@ class HomeViewModel
                 }
 
                 if (outboundJson == null) {
-                    Log.e("HomeVM", "Cannot start VPN: No nodes synced yet.")
+                    Log.e(TAG, "Cannot start VPN: No nodes synced yet.")
                     _errorMessage.value = "Нет доступных серверов"
                     _vpnStatus.value = VpnStatus.DISCONNECTED
                     return@launch
@@ -555,7 +557,7 @@ class HomeViewModel
                             .getString(KEY_SELECTED_SERVER_ID, "auto") ?: "auto"
                     startTimer()
                 } else {
-                    Log.e("HomeVM", "VPN service failed to start")
+                    Log.e(TAG, "VPN service failed to start")
                     _vpnStatus.value = VpnStatus.DISCONNECTED
                     _errorMessage.value = "Не удалось подключиться"
                 }

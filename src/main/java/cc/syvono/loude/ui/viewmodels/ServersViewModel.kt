@@ -109,9 +109,9 @@ class ServersViewModel @Inject constructor(
         // This is empty until loadServers succeeds, and stays empty if it failed, so callers get
         // null then.
         if (parsed.isEmpty()) return null
-        val sid = _selectedServerId.value
+        val selectedId = _selectedServerId.value
 
-        if (sid == "auto") {
+        if (selectedId == "auto") {
             val pingMap = PingCache.pings.value
             val best = pingMap.entries
                 .filter { it.value > 0 }
@@ -123,10 +123,10 @@ class ServersViewModel @Inject constructor(
         }
 
         // Exact match (no duplicate suffix)
-        parsed.firstOrNull { it.tag == sid }?.let { return it.outboundJson }
+        parsed.firstOrNull { it.tag == selectedId }?.let { return it.outboundJson }
 
         // Strip trailing " (N)" suffix added by the dedupe in loadServers
-        val match = Regex("^(.+) \\((\\d+)\\)$").find(sid)
+        val match = Regex("^(.+) \\((\\d+)\\)$").find(selectedId)
         if (match != null) {
             val baseTag = match.groupValues[1]
             // "Name (3)" maps to index 2 among the servers tagged "Name". An out-of-range number

@@ -9,7 +9,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-internal object OnboardingPageLambda : @Composable (AnimatedContentScope, Int) -> Unit {
+internal object OnboardingPageDescription : @Composable (AnimatedContentScope, Int) -> Unit {
     @Composable
     override operator fun invoke(
         animatedContentScope: AnimatedContentScope,
