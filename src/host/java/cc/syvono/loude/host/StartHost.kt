@@ -133,11 +133,12 @@ class HostSession {
     private fun runStartedServices() {
         var intent = shadowOf(app).nextStartedService
         while (intent != null) {
+            // As on a phone, a service that has stopped itself is destroyed, and the next start creates a new one.
+            services.entries.removeIf { (_, c) -> shadowOf(c.get()).isStoppedBySelf.also { if (it) c.destroy() } }
             val type = Class.forName(intent.component!!.className)
             @Suppress("UNCHECKED_CAST")
             val controller = services.getOrPut(type) { Robolectric.buildService(type as Class<Service>, intent).create() }
             controller.withIntent(intent).startCommand(0, 1)
-            if (shadowOf(controller.get()).isStoppedBySelf) services.remove(type)?.destroy()
             intent = shadowOf(app).nextStartedService
         }
     }
